@@ -21,7 +21,6 @@ import java.util.Properties;
 import java.util.Scanner;
 import java.util.StringTokenizer;
 
-import org.dorrono.replication.exp.ExportMessages;
 import org.dorrono.replication.imp.RecoverTrx;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -579,7 +578,7 @@ public class DBSynchronizer {
 		Document trxEndDoc = null;
 		try {
 
-			trxEndDoc = ExportMessages.createNewDocument();
+			trxEndDoc = RecoverTrx.createNewDocument();
 			trxEndDoc.setXmlStandalone(true);
 
 			Element rootElement = trxEndDoc.createElement("TransactionEnd");
@@ -839,7 +838,7 @@ public class DBSynchronizer {
 		Document doc = null;
 		try {
 
-			doc = ExportMessages.createNewDocument();
+			doc = RecoverTrx.createNewDocument();
 			doc.setXmlStandalone(true);
 
 			Element trxMisses = doc.createElement("TrxMisses");
@@ -899,8 +898,8 @@ public class DBSynchronizer {
 			Document trxEndDoc = createTrxEndDoc();
 
 			// write individual xmls into combined file
-			String msg = XMLHelper.getMsgFromDocumennt(doc);
-			String trxEndMsg = XMLHelper.getMsgFromDocumennt(trxEndDoc);
+			String msg = RecoverTrx.getMsgFromDocumennt(doc);
+			String trxEndMsg = RecoverTrx.getMsgFromDocumennt(trxEndDoc);
 			msg = msg + trxEndMsg;
 			try {
 				// The same message goes to both directories. Each call increments exportCounter,

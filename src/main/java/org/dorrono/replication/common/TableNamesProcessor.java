@@ -65,6 +65,7 @@ public class TableNamesProcessor {
 				int count =0;
 					while (rs.next()) {
 						tableIds.add( String.valueOf(rs.getInt(1)));
+						tableNames.remove("\'"+rs.getString(2).toLowerCase()+"\'");
 					}
 				
 				System.out.println(tableIds.size());
@@ -72,8 +73,7 @@ public class TableNamesProcessor {
 				itr = tableNames.iterator();
 				while(itr.hasNext()) {
 					String t = itr.next();
-					int indexOf = getTableIdsSql.indexOf(t);
-					if(indexOf<0) System.out.println("table "+t+" not present");
+					System.out.println("table "+t+" not present");
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();

@@ -33,6 +33,7 @@ public class AD_ReplicationSequenceSetup {
 			System.out.println("setting properties file to " + propertiesfile);
 		}
 		getProperties(propertiesfile);
+		IcalUtil.setDbName(dbName);
 		Connection dbConn = null;
 
 		try {

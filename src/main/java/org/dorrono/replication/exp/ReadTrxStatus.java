@@ -33,6 +33,8 @@ import org.w3c.dom.Element;
  */
 public class ReadTrxStatus extends Thread {
     public static void main(String[] args) {
+        ExportMessages.setDBSettings();
+        new ReadTrxStatus().run();
     }
 
     @Override

@@ -1070,7 +1070,7 @@ public class ReplicationExportSetup {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		sql.append("WHERE AD_CLIENT_ID = ");
+		sql.append(" WHERE AD_CLIENT_ID = ");
 		sql.append(AD_CLIENT_ID);
 		int Success = DB.executeUpdate(sql.toString(), null);
 		System.out.println("Updated " + Success + " Row(s). Updated AD_Client: " + AD_CLIENT_ID + ", set AD_ReplicationStrategyID to " + ADReplicationStrategyID + ", set modelvalidationclasses to "

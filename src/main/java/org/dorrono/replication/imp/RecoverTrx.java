@@ -229,12 +229,12 @@ public class RecoverTrx {
 				System.out.println("xpath returns null");	
 				return;
 			}
-			Node curNode = nodes_i.item(0);	
-			selectQuery.append(curNode.getNodeName());
+			Node curNode = null;
 			
-			for(int i=1; i<nodes_i.getLength(); i++)
+			for(int i=0; i<nodes_i.getLength(); i++)
 			{
-				selectQuery.append(",");
+				if(i > 0)
+					selectQuery.append(",");
 				curNode = nodes_i.item(i);	
 				selectQuery.append(curNode.getNodeName());
 				String value = getValueIfPK(pkList,tableName,curNode);
@@ -317,7 +317,7 @@ public class RecoverTrx {
 						String value = "";
 						if (rsMetaData.getColumnType(i) == Types.BINARY 
 								|| rsMetaData.getColumnType(i) == Types.BLOB) {
-							value = Base64.encodeBytes(rs.getBytes(i));
+							valueObj = Base64.encodeBytes(rs.getBytes(i));
 							newElement.setAttribute("isEncoded", "true");
 						}
 						else {
@@ -807,7 +807,7 @@ public class RecoverTrx {
 		}		
 	}
 	
-	private static void sortFilesonName(File[] files) {
+	public static void sortFilesonName(File[] files) {
 
 		Arrays.sort(files, new Comparator<File>() {
 			

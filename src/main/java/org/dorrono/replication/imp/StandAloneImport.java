@@ -58,7 +58,6 @@ import org.compiere.util.Trx;
 import org.dorrono.replication.common.IcalUtil;
 import org.dorrono.replication.common.ReplSelfMessageException;
 import org.dorrono.replication.common.SendHeartbeat;
-import org.dorrono.replication.common.XMLHelper;
 import org.jboss.util.Base64;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -576,7 +575,7 @@ public class StandAloneImport implements MessageListener {
 
 			if(isCentralServer && lastSplittedMsg != null){
 
-				Document tempDoc = XMLHelper.createDocumentFromString(lastSplittedMsg);
+				Document tempDoc = RecoverTrx.createDocumentFromString(lastSplittedMsg);
 				Element rootElement = tempDoc.getDocumentElement(); 
 				trxName = rootElement.getAttribute("TransactionName");
 				log("Writing recieved message to file...", null);
@@ -781,7 +780,7 @@ public class StandAloneImport implements MessageListener {
 		boolean trxComplete = false;
 		String trxReplicating=null;
 		try {
-			Document documentToBeImported = XMLHelper.createDocumentFromString(text);
+			Document documentToBeImported = RecoverTrx.createDocumentFromString(text);
 			Element rootElement = documentToBeImported.getDocumentElement(); 
 			uniqID = getUniqId();
 			senderUniqId = rootElement.getAttribute("uniqueIdentifier");
@@ -1505,7 +1504,7 @@ public class StandAloneImport implements MessageListener {
 		for (String msg : strSplitter) {
 			if(msg != null && !msg.equals("")){
 				try {
-					Document doc = XMLHelper.createDocumentFromString("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+msg);
+					Document doc = RecoverTrx.createDocumentFromString("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+msg);
 					Element rootElement = doc.getDocumentElement(); 
 					int ReplicationEvent = new Integer(rootElement.getAttribute("ReplicationEvent"));
 
