@@ -1,0 +1,159 @@
+package org.dorrono.replication;
+
+import static org.dorrono.replication.Support.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.dorrono.replication.exp.ExportMessages;
+import org.dorrono.replication.exp.ReadTrxStatus;
+import org.dorrono.replication.exp.ReplicationExportSetup;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ExporterTest {
+
+	static final String DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+	static final String END = DECLARATION + "<TransactionEnd ReplicationEvent=\"99\" TransactionName=\"%s\"/>";
+	static BrokerService broker;
+	static javax.jms.Connection jms;
+	static Connection conn;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		broker = startBroker(0);
+		jms = new ActiveMQConnectionFactory("tcp://localhost:" + port(broker)).createConnection();
+		jms.start();
+		conn = newDatabase("it_exporter");
+		File dir = newFolder("exporter-setup");
+		settings(dir, "ReplicationExportSetup.properties", "dbName=it_exporter");
+		run(dir, ReplicationExportSetup.class, "");
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		jms.close();
+		conn.close();
+		broker.stop();
+	}
+
+	static File exporterFolder(String name, String... changes) throws Exception {
+		File dir = newFolder(name);
+		settings(dir, "ReplicationExportSetup.properties", "dbName=it_exporter", "jmsPort=" + port(broker));
+		settings(dir, "ReplicationExportSetup.properties", changes);
+		return dir;
+	}
+
+	static File write(File file, String text, long lastModified) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		file.setLastModified(lastModified);
+		return file;
+	}
+
+	static List<TextMessage> receive(MessageConsumer consumer, int count) throws Exception {
+		List<TextMessage> messages = new ArrayList<TextMessage>();
+		while (messages.size() < count) {
+			TextMessage message = (TextMessage) consumer.receive(60000);
+			assertNotNull("only " + messages.size() + " messages arrived", message);
+			messages.add(message);
+		}
+		return messages;
+	}
+
+	@Test
+	public void exporterSendsFilesInOrderWithHeartbeatAndFailureReports() throws Exception {
+		execute(conn, "UPDATE ad_replicationsequence SET sequenceno=7 WHERE uniqueid='central_it_exporter_exporter_Heartbeat'",
+				"INSERT INTO trxreplicationstatus (trxname, producedby, failedin, reason, issent, isself, iscorrected, ad_client_id) "
+						+ "VALUES ('trxFailed', 'store1_db', 'central_it_exporter', 'duplicate key', 'N', 'N', 'N', 1000000)");
+		File dir = exporterFolder("exporter");
+		long now = System.currentTimeMillis();
+		String trxA = DECLARATION + "<c_order TransactionName=\"trxA\" ReplicationEvent=\"4\"/>" + String.format(END, "trxA");
+		write(new File(dir, "messages/replXMLs/00001_trxA.xml"), trxA, now - 30000);
+		write(new File(dir, "messages/replXMLs/trxS_splitted/00002_trxS_end.xml"), String.format(END, "trxS"), now - 10000);
+		write(new File(dir, "messages/replXMLs/trxS_splitted/00001_trxS.xml"), DECLARATION + "<TrxSplitFlag TransactionName=\"trxS\"/>", now - 20000);
+		new File(dir, "messages/replXMLs/trxS_splitted").setLastModified(now - 10000);
+
+		Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageConsumer topic = session.createConsumer(session.createTopic("Download2localservers"));
+		MessageConsumer heartbeat = session.createConsumer(session.createQueue("central_it_exporter_exporter_Heartbeat"));
+		Process exporter = start(dir, ExportMessages.class, "");
+		try {
+			List<TextMessage> messages = receive(topic, 4);
+			List<String> names = new ArrayList<String>();
+			for (TextMessage message : messages)
+				names.add(message.getStringProperty("TransactionName"));
+			assertEquals(names.toString(), "trxA", names.get(0));
+			assertEquals(trxA, messages.get(0).getText());
+			assertTrue(names.toString(), names.indexOf("trxS") < names.lastIndexOf("trxS"));
+			assertTrue(messages.get(names.indexOf("trxS")).getText().contains("TrxSplitFlag"));
+			assertTrue(messages.get(names.lastIndexOf("trxS")).getText().contains("TransactionEnd"));
+			String failure = messages.get(names.indexOf("trxFailed")).getText();
+			assertTrue(failure, failure.contains("producedBy=\"store1_db\"") && failure.contains("TransactionEnd"));
+
+			String beat = ((TextMessage) heartbeat.receive(60000)).getText();
+			assertTrue(beat, beat.contains("Heartbeat from central_it_exporter_exporter_Heartbeat") && beat.contains("Sequence No. = 7"));
+
+			waitFor(log(dir, ExportMessages.class), "Sent 00001_trxA.xml");
+			waitFor(log(dir, ExportMessages.class), "Sent trxS_splitted");
+			assertTrue(files(new File(dir, "messages/jmsBackups")).containsAll(Arrays.asList(
+					"00001_trxA.xml", "trxS_splitted/00001_trxS.xml", "trxS_splitted/00002_trxS_end.xml")));
+		} finally {
+			stop(exporter);
+			session.close();
+		}
+	}
+
+	@Test
+	public void readTrxStatusTurnsAFailedTransactionIntoTrxFailureFiles() throws Exception {
+		execute(conn, "INSERT INTO trxreplicationstatus (trxname, producedby, failedin, reason, issent, isself, iscorrected, ad_client_id) "
+				+ "VALUES ('trxBroken', 'store2_db', 'central_it_exporter', 'no such column', 'N', 'N', 'N', 1000000)");
+		File dir = exporterFolder("readtrxstatus");
+		Process reader = start(dir, ReadTrxStatus.class, "");
+		try {
+			for (int i = 0; i < 600 && files(new File(dir, "messages/jmsBackups")).isEmpty(); i++)
+				Thread.sleep(100);
+			Thread.sleep(500);
+		} finally {
+			stop(reader);
+		}
+		String sent = read(new File(dir, "messages/replXMLs/1trxFailure.xml"));
+		assertEquals(sent, read(new File(dir, "messages/jmsBackups/2trxFailure.xml")));
+		assertTrue(sent, sent.contains("<TrxFailure") && sent.contains("TransactionName=\"trxBroken\"")
+				&& sent.contains("producedBy=\"store2_db\"") && sent.contains("failedIn=\"central_it_exporter\"")
+				&& sent.contains("uniqueIdentifier=\"central_it_exporter\"") && sent.contains("<TransactionEnd"));
+		assertEquals("0;", query(conn, "SELECT count(*) FROM trxreplicationstatus WHERE issent='N'"));
+	}
+
+	@Test
+	public void backupServerExporterSendsBackupSrvDirToTheBackupServer() throws Exception {
+		File dir = exporterFolder("backup-exporter", "isBackupServerExporter=true");
+		String trx = String.format(END, "trxB");
+		write(new File(dir, "messages/backupSrvDir/00001_trxB.xml"), trx, System.currentTimeMillis());
+		Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageConsumer topic = session.createConsumer(session.createTopic("Upload2BackupServer"));
+		Process exporter = start(dir, ExportMessages.class, "");
+		try {
+			TextMessage message = receive(topic, 1).get(0);
+			assertEquals("trxB", message.getStringProperty("TransactionName"));
+			assertEquals(trx, message.getText());
+			waitFor(log(dir, ExportMessages.class), "Sent 00001_trxB.xml");
+			assertEquals("[00001_trxB.xml]", files(new File(dir, "messages/jmsBackups")).toString());
+		} finally {
+			stop(exporter);
+			session.close();
+		}
+	}
+}
