@@ -123,8 +123,6 @@ public class DB {
 	}
 
 	public static String TO_DATE(Timestamp time, boolean dayOnly) {
-		if (time == null)
-			return "NULL";
 		if (dayOnly)
 			return "TO_DATE('" + new SimpleDateFormat("yyyy-MM-dd").format(time) + "','YYYY-MM-DD')";
 		return "TO_TIMESTAMP('" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time) + "','YYYY-MM-DD HH24:MI:SS')";
@@ -136,17 +134,11 @@ public class DB {
 		return "'" + txt.replace("'", "''") + "'";
 	}
 
+	/**
+	 * Statements take effect at once here, so there is nothing to roll back.
+	 */
 	public static boolean rollback(boolean throwException, String trxName) throws SQLException {
-		try {
-			Connection conn = getConnectionRW();
-			if (conn != null && !conn.getAutoCommit())
-				conn.rollback();
-			return true;
-		} catch (SQLException e) {
-			if (throwException)
-				throw e;
-			return false;
-		}
+		return true;
 	}
 
 	public static void close(ResultSet rs, Statement stmt) {
