@@ -25,7 +25,6 @@ import org.junit.Test;
 
 public class ExporterTest {
 
-	static final String DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 	static final String END = DECLARATION + "<TransactionEnd ReplicationEvent=\"99\" TransactionName=\"%s\"/>";
 	static BrokerService broker;
 	static javax.jms.Connection jms;

@@ -19,7 +19,6 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
-import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.dorrono.replication.exp.ReplicationExportSetup;
 import org.dorrono.replication.imp.ReplicationImportSetup;
@@ -36,7 +35,6 @@ import org.junit.Test;
  */
 public class ImporterTest {
 
-	static final String DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 	static final String CENTRAL = "central_it_central";
 	static final String STORE = "store1_it_store";
 	static BrokerService broker;
@@ -282,12 +280,7 @@ public class ImporterTest {
 			busy = false;
 		}
 		Assume.assumeFalse("port 61616 is taken", busy);
-		BrokerService fixed = new BrokerService();
-		fixed.setPersistent(false);
-		fixed.setUseJmx(false);
-		fixed.setDestinations(new ActiveMQDestination[] { new ActiveMQQueue("Consumer.test.VirtualTopic.Orders") });
-		fixed.addConnector("tcp://localhost:61616");
-		fixed.start();
+		BrokerService fixed = startBroker(61616, new ActiveMQQueue("Consumer.test.VirtualTopic.Orders"));
 		File dir = newFolder("virtualtopic");
 		Process process = start(dir, TestVirtualTopic.class, "");
 		try {

@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQDestination;
 
 /**
  * Test helpers: databases made from the ERP stand-in script, a folder a program, the shipped
@@ -27,6 +28,7 @@ public class Support {
 
 	public static final String USER = "adempiere";
 	public static final String PASSWORD = "adempiere";
+	public static final String DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 	static final File ROOT = new File(System.getProperty("user.dir"));
 
 	public static Connection connect(String db) throws SQLException {
@@ -150,11 +152,12 @@ public class Support {
 		}
 	}
 
-	/** An embedded broker on localhost, on the given port (0: a free one). */
-	public static BrokerService startBroker(int port) throws Exception {
+	/** An embedded broker on localhost, on the given port (0: a free one), with the given destinations. */
+	public static BrokerService startBroker(int port, ActiveMQDestination... destinations) throws Exception {
 		BrokerService broker = new BrokerService();
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
+		broker.setDestinations(destinations);
 		broker.addConnector("tcp://localhost:" + port);
 		broker.start();
 		broker.waitUntilStarted();
