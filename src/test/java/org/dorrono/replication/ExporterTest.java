@@ -84,6 +84,8 @@ public class ExporterTest {
 		write(new File(dir, "messages/replXMLs/trxS_splitted/00002_trxS_end.xml"), String.format(END, "trxS"), now - 10000);
 		write(new File(dir, "messages/replXMLs/trxS_splitted/00001_trxS.xml"), DECLARATION + "<TrxSplitFlag TransactionName=\"trxS\"/>", now - 20000);
 		new File(dir, "messages/replXMLs/trxS_splitted").setLastModified(now - 10000);
+		// the central importer writes a passed-on split transaction into jmsMsgBackup too
+		write(new File(dir, "messages/jmsBackups/trxS_splitted/00001_trxS.xml"), "old copy", now - 20000);
 
 		Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		MessageConsumer topic = session.createConsumer(session.createTopic("Download2localservers"));
@@ -109,6 +111,9 @@ public class ExporterTest {
 			waitFor(log(dir, ExportMessages.class), "Sent trxS_splitted");
 			assertTrue(files(new File(dir, "messages/jmsBackups")).containsAll(Arrays.asList(
 					"00001_trxA.xml", "trxS_splitted/00001_trxS.xml", "trxS_splitted/00002_trxS_end.xml")));
+			assertTrue(read(new File(dir, "messages/jmsBackups/trxS_splitted/00001_trxS.xml")).contains("TrxSplitFlag"));
+			assertEquals("[]", files(new File(dir, "messages/replXMLs")).toString());
+			assertNull(topic.receive(1000));
 		} finally {
 			stop(exporter);
 			session.close();
@@ -116,23 +121,30 @@ public class ExporterTest {
 	}
 
 	@Test
-	public void readTrxStatusTurnsAFailedTransactionIntoTrxFailureFiles() throws Exception {
-		execute(conn, "INSERT INTO trxreplicationstatus (trxname, producedby, failedin, reason, issent, isself, iscorrected, ad_client_id) "
-				+ "VALUES ('trxBroken', 'store2_db', 'central_it_exporter', 'no such column', 'N', 'N', 'N', 1000000)");
+	public void readTrxStatusTurnsAFailedTransactionIntoTrxFailureFilesNumberedPastEarlierOnes() throws Exception {
 		File dir = exporterFolder("readtrxstatus");
-		Process reader = start(dir, ReadTrxStatus.class, "");
-		try {
-			for (int i = 0; i < 600 && files(new File(dir, "messages/jmsBackups")).isEmpty(); i++)
-				Thread.sleep(100);
-			Thread.sleep(500);
-		} finally {
-			stop(reader);
+		File backups = new File(dir, "messages/jmsBackups");
+		for (String trx : new String[] { "trxBroken", "trxBroken2" }) {
+			execute(conn, "INSERT INTO trxreplicationstatus (trxname, producedby, failedin, reason, issent, isself, iscorrected, ad_client_id) "
+					+ "VALUES ('" + trx + "', 'store2_db', 'central_it_exporter', 'no such column', 'N', 'N', 'N', 1000000)");
+			int before = files(backups).size();
+			Process reader = start(dir, ReadTrxStatus.class, "");
+			try {
+				for (int i = 0; i < 600 && files(backups).size() == before; i++)
+					Thread.sleep(100);
+				Thread.sleep(500);
+			} finally {
+				stop(reader);
+			}
 		}
 		String sent = read(new File(dir, "messages/replXMLs/1trxFailure.xml"));
-		assertEquals(sent, read(new File(dir, "messages/jmsBackups/2trxFailure.xml")));
+		assertEquals(sent, read(new File(backups, "2trxFailure.xml")));
 		assertTrue(sent, sent.contains("<TrxFailure") && sent.contains("TransactionName=\"trxBroken\"")
 				&& sent.contains("producedBy=\"store2_db\"") && sent.contains("failedIn=\"central_it_exporter\"")
 				&& sent.contains("uniqueIdentifier=\"central_it_exporter\"") && sent.contains("<TransactionEnd"));
+		String second = read(new File(dir, "messages/replXMLs/3trxFailure.xml"));
+		assertTrue(second, second.contains("TransactionName=\"trxBroken2\""));
+		assertEquals(second, read(new File(backups, "4trxFailure.xml")));
 		assertEquals("0;", query(conn, "SELECT count(*) FROM trxreplicationstatus WHERE issent='N'"));
 	}
 

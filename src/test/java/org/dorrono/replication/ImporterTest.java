@@ -192,10 +192,12 @@ public class ImporterTest {
 		Files.write(new File(storeDir, "messages/jmsBackups/00009_t6old.xml").toPath(),
 				(DECLARATION + order(4, "t6old", 1, STORE, 1000601, "DR") + DECLARATION + end("t6old", STORE)).getBytes("UTF-8"));
 		toStore("t6", "<TrxMisses ClientID=\"1000000\" TransactionName=\"t6\" uniqueIdentifier=\"" + CENTRAL
-				+ "\" tableName=\"c_order\" recoveryType=\"2\" whereClause=\" where c_order_id=1000602\"/>", end("t6", CENTRAL));
+				+ "\" tableName=\"c_order\" recoveryType=\"2\" whereClause=\" where c_order_id=1000602 \" excludeColumn=\"ad_org_id, DocStatus\"/>",
+				end("t6", CENTRAL));
 		String queried = read(awaitFile(new File(storeDir, "messages/replXMLs"), "TrxMisses_Queried_c_order"));
 		assertTrue(queried, queried.contains("<c_order_id>1000602</c_order_id>") && queried.contains("ReplicationType=\"C\"")
 				&& queried.contains("tryInsert=\"true\"") && queried.contains("<TransactionEnd"));
+		assertFalse(queried, queried.contains("<docstatus>") || queried.contains("<ad_org_id>"));
 
 		toStore("t7", "<TrxMisses ClientID=\"1000000\" TransactionName=\"t7\" uniqueIdentifier=\"" + CENTRAL
 				+ "\" tableName=\"c_order\" recoveryType=\"1\" ids=\"1000601\"/>", end("t7", CENTRAL));
@@ -218,10 +220,12 @@ public class ImporterTest {
 				+ STORE + "\" failedIn=\"" + CENTRAL + "\" failedInCentralServer=\"true\"/>", end("t8", CENTRAL));
 		String recovered = read(awaitFile(new File(storeDir, "messages/replXMLs"), "t8old_recovered"));
 		assertTrue(recovered, recovered.contains("<ad_image_id>1000801</ad_image_id>") && recovered.contains("<name>logo</name>")
-				&& recovered.contains(Base64.getEncoder().encodeToString(bytes)) && !recovered.contains("reciever"));
+				&& recovered.contains(Base64.getEncoder().encodeToString(bytes)) && !recovered.contains("reciever")
+				&& recovered.contains("ReplicationType=\"M\""));
 
 		send("Upload2centralServer", "t8old", recovered);
 		awaitQuery(central, "SELECT name FROM ad_image WHERE ad_image_id=1000801", "logo;");
+		assertTrue(read(awaitFile(new File(centralDir, "messages/replXMLs"), "_t8old.xml")).contains("<name>logo</name>"));
 		try (Statement st = new Statement(central, "SELECT binarydata FROM ad_image WHERE ad_image_id=1000801")) {
 			assertTrue(Arrays.equals(bytes, st.rs.getBytes(1)));
 		}

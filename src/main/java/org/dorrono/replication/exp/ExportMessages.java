@@ -69,6 +69,15 @@ public class ExportMessages {
 		isCentralServer = Boolean.parseBoolean(properties.getProperty("isCentralServer", "false").trim());
 		isBackupServerExporter = Boolean.parseBoolean(properties.getProperty("isBackupServerExporter", "false").trim());
 		isVirtualTopic = Boolean.parseBoolean(properties.getProperty("isVirtualTopic", "false").trim());
+		// ReadTrxStatus names its files <exportCounter>trxFailure.xml: start past those written before
+		for (String dir : new String[] { jmsMsgDir, jmsMsgBackup }) {
+			File[] files = new File(dir).listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				String name = files[i].getName();
+				if (name.matches("\\d+trxFailure\\.xml"))
+					exportCounter = Math.max(exportCounter, Integer.parseInt(name.substring(0, name.indexOf('t'))) + 1);
+			}
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -149,7 +158,7 @@ public class ExportMessages {
 
 	/**
 	 * Sends each file, or each part of a <trx>_splitted folder, as one message, commits, and moves
-	 * it into jmsMsgBackup.
+	 * it (a folder's parts) into jmsMsgBackup.
 	 */
 	private static void sendFiles(Session session, File[] files) throws Exception {
 		RecoverTrx.sortFilesonName(files);
@@ -170,7 +179,16 @@ public class ExportMessages {
 				session.rollback();
 				throw e;
 			}
-			Files.move(file.toPath(), new File(jmsMsgBackup, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			File backup = new File(jmsMsgBackup, file.getName());
+			if (file.isDirectory()) {
+				// a <trx>_splitted folder may stand in jmsMsgBackup already (the importer writes both)
+				backup.mkdirs();
+				for (File part : parts)
+					Files.move(part.toPath(), new File(backup, part.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				file.delete();
+			} else {
+				Files.move(file.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 			System.out.println("Sent " + file.getName() + " (" + trxName + ")");
 		}
 	}

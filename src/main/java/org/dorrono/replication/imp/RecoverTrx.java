@@ -212,7 +212,7 @@ public class RecoverTrx {
 				return;
 			}
 			String replEvent = rootElement.getAttribute("ReplicationEvent");
-			String replMode = rootElement.getAttribute("ReplicationMode");
+			String replType = rootElement.getAttribute("ReplicationType");
 			if(rootElement.getNodeName().equalsIgnoreCase("AD_Process") && replEvent.equalsIgnoreCase("100")){
 				trxMsg.append(getMsgFromDocumennt(doc));
 				return;
@@ -265,7 +265,7 @@ public class RecoverTrx {
 			{
 				replEvent = "5";
 			}
-			createXMLForResultSet(rs1,tableName,replEvent,replMode,1,clientId);
+			createXMLForResultSet(rs1,tableName,replEvent,replType,1,clientId);
 			
 		}catch (Exception e) {
 			throw e;

@@ -1673,6 +1673,11 @@ public class StandAloneImport implements MessageListener {
 			String tableName = element.getAttribute("tableName");
 			String ids = element.getAttribute("ids");
 			String whereClause = element.getAttribute("whereClause");
+			HashSet<String> excludeColumns = new HashSet<String>();
+			StringTokenizer columns = new StringTokenizer(element.getAttribute("excludeColumn"), ",");
+			while (columns.hasMoreTokens()) {
+				excludeColumns.add(columns.nextToken().trim().toLowerCase());
+			}
 
 			if(recoveryType == 1) {
 				StringTokenizer st = new StringTokenizer(ids,",");
@@ -1703,7 +1708,7 @@ public class StandAloneImport implements MessageListener {
 					ResultSet rs = RecoverTrx.executeQuery(sql);
 					RecoverTrx.setTrxName("TrxMisses_Queried_"+tableName+"_"+System.currentTimeMillis());
 					RecoverTrx.setMessageSizeLimit(messageSizeLimit);
-					RecoverTrx.createXMLForResultSet(rs, tableName, "5", replicationType, recoveryType, adClientID);
+					RecoverTrx.createXMLForResultSet(rs, tableName, "5", replicationType, recoveryType, adClientID, excludeColumns);
 				}
 				if(RecoverTrx.getTrxMsg() != null && RecoverTrx.getTrxMsg().toString().trim().length() !=0) {
 					Document trxEndDoc = RecoverTrx.createTrxEndDoc();
