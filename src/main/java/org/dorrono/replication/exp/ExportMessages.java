@@ -69,15 +69,6 @@ public class ExportMessages {
 		isCentralServer = Boolean.parseBoolean(properties.getProperty("isCentralServer", "false").trim());
 		isBackupServerExporter = Boolean.parseBoolean(properties.getProperty("isBackupServerExporter", "false").trim());
 		isVirtualTopic = Boolean.parseBoolean(properties.getProperty("isVirtualTopic", "false").trim());
-		// ReadTrxStatus names its files <exportCounter>trxFailure.xml: start past those written before
-		for (String dir : new String[] { jmsMsgDir, jmsMsgBackup }) {
-			File[] files = new File(dir).listFiles();
-			for (int i = 0; files != null && i < files.length; i++) {
-				String name = files[i].getName();
-				if (name.matches("\\d+trxFailure\\.xml"))
-					exportCounter = Math.max(exportCounter, Integer.parseInt(name.substring(0, name.indexOf('t'))) + 1);
-			}
-		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -245,6 +236,21 @@ public class ExportMessages {
 
 	public static String getJmsMsgBackup() {
 		return jmsMsgBackup;
+	}
+
+	/**
+	 * Moves exportCounter past the numbers of the <n>trxFailure.xml files that ReadTrxStatus wrote
+	 * into jmsMsgDir and jmsMsgBackup before, so that a restart overwrites none of them.
+	 */
+	public static void skipUsedExportCounters() {
+		for (String dir : new String[] { jmsMsgDir, jmsMsgBackup }) {
+			File[] files = new File(dir).listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				String name = files[i].getName();
+				if (name.matches("\\d+trxFailure\\.xml"))
+					exportCounter = Math.max(exportCounter, Integer.parseInt(name.substring(0, name.indexOf('t'))) + 1);
+			}
+		}
 	}
 
 	public static int getExportCounter() {

@@ -39,6 +39,7 @@ public class ReadTrxStatus extends Thread {
 
     @Override
     public void run() {
+        ExportMessages.skipUsedExportCounters();
         while (true) {
         	// keep fetching the failed transactions
             List<TrxStatus> trxStatus = getFailedTrxs();

@@ -1673,11 +1673,6 @@ public class StandAloneImport implements MessageListener {
 			String tableName = element.getAttribute("tableName");
 			String ids = element.getAttribute("ids");
 			String whereClause = element.getAttribute("whereClause");
-			HashSet<String> excludeColumns = new HashSet<String>();
-			StringTokenizer columns = new StringTokenizer(element.getAttribute("excludeColumn"), ",");
-			while (columns.hasMoreTokens()) {
-				excludeColumns.add(columns.nextToken().trim().toLowerCase());
-			}
 
 			if(recoveryType == 1) {
 				StringTokenizer st = new StringTokenizer(ids,",");
@@ -1694,6 +1689,11 @@ public class StandAloneImport implements MessageListener {
 				}
 			} else {
 				String replicationType ="M";
+				HashSet<String> excludeColumns = new HashSet<String>();
+				StringTokenizer columns = new StringTokenizer(element.getAttribute("excludeColumn"), ",");
+				while (columns.hasMoreTokens()) {
+					excludeColumns.add(columns.nextToken().trim().toLowerCase());
+				}
 				StringTokenizer st = new StringTokenizer(tableName,",");
 				while (st.hasMoreTokens()) {
 					tableName = st.nextToken();
