@@ -150,19 +150,39 @@ public class ExporterTest {
 
 	@Test
 	public void backupServerExporterSendsBackupSrvDirToTheBackupServer() throws Exception {
+		File central = exporterFolder("backup-central");
+		write(new File(central, "messages/replXMLs/00001_trxC.xml"), String.format(END, "trxC"), System.currentTimeMillis());
 		File dir = exporterFolder("backup-exporter", "isBackupServerExporter=true");
 		String trx = String.format(END, "trxB");
 		write(new File(dir, "messages/backupSrvDir/00001_trxB.xml"), trx, System.currentTimeMillis());
 		Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		MessageConsumer topic = session.createConsumer(session.createTopic("Upload2BackupServer"));
-		Process exporter = start(dir, ExportMessages.class, "");
+		MessageConsumer heartbeat = session.createConsumer(session.createQueue("central_it_exporter_exporter_Heartbeat"));
+		// the central exporter holds its connection once it has sent, and has read trxreplicationstatus
+		Process centralExporter = start(central, ExportMessages.class, "");
+		Process exporter = null;
 		try {
+			waitFor(log(central, ExportMessages.class), "Sent 00001_trxC.xml");
+			execute(conn, "INSERT INTO trxreplicationstatus (trxname, producedby, failedin, reason, issent, isself, iscorrected, ad_client_id) "
+					+ "VALUES ('trxCentralFailed', 'store1_db', 'central_it_exporter', 'duplicate key', 'N', 'N', 'N', 1000000)");
+			exporter = start(dir, ExportMessages.class, "");
 			TextMessage message = receive(topic, 1).get(0);
 			assertEquals("trxB", message.getStringProperty("TransactionName"));
 			assertEquals(trx, message.getText());
 			waitFor(log(dir, ExportMessages.class), "Sent 00001_trxB.xml");
+			// the central exporter's next poll, a minute after its start, reports the row
+			String sent = "SELECT issent FROM trxreplicationstatus WHERE trxname='trxCentralFailed'";
+			for (int i = 0; i < 900 && !query(conn, sent).equals("Y;"); i++)
+				Thread.sleep(100);
+			assertEquals("Y;", query(conn, sent));
+			assertTrue(files(new File(central, "messages/jmsBackups")).contains("2trxFailure.xml"));
 			assertEquals("[00001_trxB.xml]", files(new File(dir, "messages/jmsBackups")).toString());
+			assertEquals("[]", files(new File(dir, "messages/replXMLs")).toString());
+			// taken here, the central exporter's heartbeat reaches no other test
+			while (heartbeat.receive(1000) != null)
+				;
 		} finally {
+			stop(centralExporter);
 			stop(exporter);
 			session.close();
 		}

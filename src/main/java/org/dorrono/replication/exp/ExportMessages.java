@@ -22,8 +22,8 @@ import org.dorrono.replication.imp.RecoverTrx;
 /**
  * The exporter: sends the message files of jmsMsgDir (backupSrvDir for a backup server exporter)
  * to the broker, oldest first, one TextMessage a file, and moves what was sent into jmsMsgBackup.
- * It runs SendHeartbeat and ReadTrxStatus beside it. Its settings come from
- * ReplicationExportSetup.properties in the working directory.
+ * It runs SendHeartbeat and, unless it is a backup server exporter, ReadTrxStatus beside it.
+ * Its settings come from ReplicationExportSetup.properties in the working directory.
  */
 public class ExportMessages {
 
@@ -76,7 +76,8 @@ public class ExportMessages {
 		IcalUtil.jmsProtocol = "tcp";
 		IcalUtil.jmsHost = jmsHost;
 		IcalUtil.jmsPort = jmsPort;
-		IcalUtil.op = "export";
+		// a backup server exporter runs beside the central exporter, so its client ID differs
+		IcalUtil.op = isBackupServerExporter ? "backupServerExport" : "export";
 
 		Connection conn = null;
 		try {
@@ -94,7 +95,9 @@ public class ExportMessages {
 
 		SendHeartbeat.isExporterImporter = "exporter_Heartbeat";
 		new SendHeartbeat().start();
-		new ReadTrxStatus().start();
+		// the central exporter reports its own database's failures
+		if (!isBackupServerExporter)
+			new ReadTrxStatus().start();
 
 		File msgDir = new File(isBackupServerExporter ? backupSrvDir : jmsMsgDir);
 		new File(jmsMsgBackup).mkdirs();
