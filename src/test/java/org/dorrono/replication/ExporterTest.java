@@ -62,6 +62,12 @@ public class ExporterTest {
 		return file;
 	}
 
+	/** A transaction that failed on the central server, waiting in trxreplicationstatus to be reported. */
+	static void failedTransaction(String trx, String producedBy, String reason) throws Exception {
+		execute(conn, "INSERT INTO trxreplicationstatus (trxname, producedby, failedin, reason, issent, isself, iscorrected, ad_client_id) "
+				+ "VALUES ('" + trx + "', '" + producedBy + "', 'central_it_exporter', '" + reason + "', 'N', 'N', 'N', 1000000)");
+	}
+
 	static List<TextMessage> receive(MessageConsumer consumer, int count) throws Exception {
 		List<TextMessage> messages = new ArrayList<TextMessage>();
 		while (messages.size() < count) {
@@ -74,9 +80,8 @@ public class ExporterTest {
 
 	@Test
 	public void exporterSendsFilesInOrderWithHeartbeatAndFailureReports() throws Exception {
-		execute(conn, "UPDATE ad_replicationsequence SET sequenceno=7 WHERE uniqueid='central_it_exporter_exporter_Heartbeat'",
-				"INSERT INTO trxreplicationstatus (trxname, producedby, failedin, reason, issent, isself, iscorrected, ad_client_id) "
-						+ "VALUES ('trxFailed', 'store1_db', 'central_it_exporter', 'duplicate key', 'N', 'N', 'N', 1000000)");
+		execute(conn, "UPDATE ad_replicationsequence SET sequenceno=7 WHERE uniqueid='central_it_exporter_exporter_Heartbeat'");
+		failedTransaction("trxFailed", "store1_db", "duplicate key");
 		File dir = exporterFolder("exporter");
 		long now = System.currentTimeMillis();
 		String trxA = DECLARATION + "<c_order TransactionName=\"trxA\" ReplicationEvent=\"4\"/>" + String.format(END, "trxA");
@@ -125,8 +130,7 @@ public class ExporterTest {
 		File dir = exporterFolder("readtrxstatus");
 		File backups = new File(dir, "messages/jmsBackups");
 		for (String trx : new String[] { "trxBroken", "trxBroken2" }) {
-			execute(conn, "INSERT INTO trxreplicationstatus (trxname, producedby, failedin, reason, issent, isself, iscorrected, ad_client_id) "
-					+ "VALUES ('" + trx + "', 'store2_db', 'central_it_exporter', 'no such column', 'N', 'N', 'N', 1000000)");
+			failedTransaction(trx, "store2_db", "no such column");
 			int before = files(backups).size();
 			Process reader = start(dir, ReadTrxStatus.class, "");
 			try {
@@ -163,8 +167,7 @@ public class ExporterTest {
 		Process exporter = null;
 		try {
 			waitFor(log(central, ExportMessages.class), "Sent 00001_trxC.xml");
-			execute(conn, "INSERT INTO trxreplicationstatus (trxname, producedby, failedin, reason, issent, isself, iscorrected, ad_client_id) "
-					+ "VALUES ('trxCentralFailed', 'store1_db', 'central_it_exporter', 'duplicate key', 'N', 'N', 'N', 1000000)");
+			failedTransaction("trxCentralFailed", "store1_db", "duplicate key");
 			exporter = start(dir, ExportMessages.class, "");
 			TextMessage message = receive(topic, 1).get(0);
 			assertEquals("trxB", message.getStringProperty("TransactionName"));
