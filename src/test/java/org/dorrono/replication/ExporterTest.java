@@ -114,6 +114,7 @@ public class ExporterTest {
 
 			waitFor(log(dir, ExportMessages.class), "Sent 00001_trxA.xml");
 			waitFor(log(dir, ExportMessages.class), "Sent trxS_splitted");
+			waitFor(log(dir, ExportMessages.class), "Sent 1trxFailure.xml");
 			assertTrue(files(new File(dir, "messages/jmsBackups")).containsAll(Arrays.asList(
 					"00001_trxA.xml", "trxS_splitted/00001_trxS.xml", "trxS_splitted/00002_trxS_end.xml")));
 			assertTrue(read(new File(dir, "messages/jmsBackups/trxS_splitted/00001_trxS.xml")).contains("TrxSplitFlag"));
