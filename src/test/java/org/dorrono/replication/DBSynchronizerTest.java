@@ -41,7 +41,12 @@ public class DBSynchronizerTest {
 				"INSERT INTO c_payment (c_payment_id, c_order_id, " + ROW + "(1022, 102, 1000000, 1000000)",
 				"INSERT INTO m_product (m_product_id, " + ROW + "(200, 1000000, 1000000)",
 				"INSERT INTO m_storage (m_product_id, m_locator_id, " + ROW + "(1, 2, 1000000, 1000000)",
-				"INSERT INTO m_inventoryline (m_inventoryline_id, m_inventory_id, " + ROW + "(3002, 300, 1000000, 1000000)");
+				"INSERT INTO m_inventoryline (m_inventoryline_id, m_inventory_id, " + ROW + "(3002, 300, 1000000, 1000000)",
+				"INSERT INTO c_order (c_order_id, docstatus, isactive, " + ROW + "(104, 'VO', 'N', 1000000, 1000000)",
+				"INSERT INTO c_bpartner (c_bpartner_id, " + ROW + "(500, 1000000, 1000000)",
+				"INSERT INTO c_bp_customer_acct (c_bp_customer_acct_id, c_bpartner_id, " + ROW + "(5001, 500, 1000000, 1000000)",
+				"INSERT INTO ad_process (ad_process_id, " + ROW + "(600, 0, 0)",
+				"INSERT INTO ad_process_para (ad_process_para_id, ad_process_id, " + ROW + "(6001, 600, 0, 0)");
 		execute(store, "INSERT INTO c_order (c_order_id, docstatus, " + ROW + "(103, 'CO', 1000000, 1000000)",
 				"INSERT INTO c_orderline (c_orderline_id, c_order_id, " + ROW + "(1031, 103, 1000000, 1000000)",
 				"INSERT INTO m_storage (m_product_id, m_locator_id, " + ROW + "(2, 1, 1000000, 1000000)",
@@ -61,7 +66,7 @@ public class DBSynchronizerTest {
 	}
 
 	/** Runs DBSynchronizer in a folder of its own with the given answers. */
-	static File synchronizer(String name, String answers) throws Exception {
+	static File synchronizer(String name, String answers, String... args) throws Exception {
 		File dir = newFolder(name);
 		settings(dir, "ReplicationExportSetup.properties", "dbName=it_sync_central");
 		settings(dir, "ClientDBDetails.properties", "dbName1=it_sync_store", "dbHost2=localhost", "dbPort2=5432",
@@ -69,7 +74,7 @@ public class DBSynchronizerTest {
 		Files.write(new File(dir, "messages/jmsBackups/00001_tOld.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<c_order ReplicationEvent=\"4\" TransactionName=\"tOld\" uniqueIdentifier=\"central_it_sync_central\">"
 				+ "<c_order_id>102</c_order_id><docstatus>DR</docstatus></c_order>").getBytes("UTF-8"));
-		run(dir, DBSynchronizer.class, answers);
+		run(dir, DBSynchronizer.class, answers, args);
 		return dir;
 	}
 
@@ -96,6 +101,11 @@ public class DBSynchronizerTest {
 		// 4 goes to the next host, 11 ends
 		assertEquals(out, 2, out.split("Checking DB Sysnchoronization in localhost").length - 1);
 		assertEquals(out, 2, out.split(" 11- For exit").length - 1);
+
+		// runForAll walks every host once and ends
+		out = output(synchronizer("sync-all", "", "true"));
+		assertEquals(out, 2, out.split("Checking DB Sysnchoronization in localhost").length - 1);
+		assertFalse(out, out.contains("Exception in thread"));
 
 		out = output(synchronizer("sync-badhost", "0\n5\n"));
 		assertFalse(out, out.contains("Checking DB Sysnchoronization"));
@@ -159,6 +169,10 @@ public class DBSynchronizerTest {
 		String payment = messages.substring(messages.indexOf("<C_Payment"), messages.indexOf("</C_Payment>"));
 		assertTrue(payment, payment.contains("<c_payment_id>1022</c_payment_id>") && !payment.contains("<c_order_id>"));
 		assertFalse(messages, messages.contains("<c_order_id>103</c_order_id>"));
+		// the voided order's pass leaves the other missing orders, and the related tables after one
+		// without misses, and those of the system client's processes, to be synchronised too
+		assertTrue(messages, messages.contains("<c_order_id>104</c_order_id>") && messages.contains("<c_bp_customer_acct_id>5001<")
+				&& messages.contains("<ad_process_para_id>6001<"));
 	}
 
 	@Test

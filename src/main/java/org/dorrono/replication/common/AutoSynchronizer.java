@@ -48,6 +48,7 @@ public class AutoSynchronizer {
                 }
                 System.out.println(isNewMovementTable);
             }
+            rs.close();
         }
         catch (SQLException e) {
             e.printStackTrace();
@@ -90,7 +91,10 @@ public class AutoSynchronizer {
             }
 
 			if (tableSynching.equalsIgnoreCase("c_order") || tableSynching.equalsIgnoreCase("c_invoice") || tableSynching.equalsIgnoreCase("m_inout")) {
+				HashSet<String> synched = new HashSet<String>(tablesSynched);
 				checkAndSynchToCentralServer(tableSynching, wer + " and docstatus in ('RE','VO') ", null, false);
+				// the full pass below syncs the other documents of the table and its related tables too
+				tablesSynched = synched;
 			}
 			checkAndSynchToCentralServer(tableSynching, wer, null, false);
 
@@ -209,8 +213,7 @@ public class AutoSynchronizer {
 
 			}
 			for (int i = 0; i < depends.length; i++) {
-				if (checkAndSynchToCentralServer(depends[i], whereClause, condition.toString(), true) == false)
-					break;
+				checkAndSynchToCentralServer(depends[i], whereClause, condition.toString(), true);
 			}
 		}
 
@@ -233,6 +236,7 @@ public class AutoSynchronizer {
                 }
                 System.out.println(isNewMovementTable);
             }
+            rs.close();
         }
         catch (SQLException e) {
             e.printStackTrace();
@@ -269,7 +273,10 @@ public class AutoSynchronizer {
 					&& tableSynching.equalsIgnoreCase("m_inventory") == false)
 				wer += " and ad_org_id=" + AD_Org_ID;
 			if (tableSynching.equalsIgnoreCase("c_order") || tableSynching.equalsIgnoreCase("c_invoice") || tableSynching.equalsIgnoreCase("m_inout")) {
+				HashSet<String> synched = new HashSet<String>(tablesSynched);
 				checkAndSynchToClientServer(tableSynching, wer + " and docstatus in ('RE','VO') ", null, false);
+				// the full pass below syncs the other documents of the table and its related tables too
+				tablesSynched = synched;
 			}
 			checkAndSynchToClientServer(tableSynching, wer, null, false);
 
@@ -398,8 +405,7 @@ public class AutoSynchronizer {
 
 			}
 			for (int i = 0; i < depends.length; i++) {
-				if (checkAndSynchToClientServer(depends[i], whereClause, condition.toString(), true) == false)
-					break;
+				checkAndSynchToClientServer(depends[i], whereClause, condition.toString(), true);
 			}
 		}
 		return true;
@@ -476,7 +482,7 @@ public class AutoSynchronizer {
 		relatedTables.put("m_attribute", new String[] { "m_attributeinstance" });
 		relatedTables.put("m_attributeset", new String[] { "m_attributesetinstance", "m_attributeuse" });
 		relatedTables.put("m_requisition", new String[] { "m_requisitionline" });
-		relatedTables.put("ad_process", new String[] { "ad_process_para,ad_process_access" });
+		relatedTables.put("ad_process", new String[] { "ad_process_para", "ad_process_access" });
 
 		dependedTables.put("c_bankstatementline", new String[] { "c_bankstatement" });
 		dependedTables.put("u_posterminalpayment", new String[] { "c_paymenttype" });

@@ -145,7 +145,8 @@ public class DBSynchronizer {
 			checkTrxForAllOrg = Boolean.parseBoolean(args[3]);
 		}
 
-		// Each pass selects one client host. The loop ends only when getQueries returns false.
+		// Each pass selects one client host. The loop ends when getQueries returns false, or with
+		// runForAll after the last host.
 		while (true) {
 
 			clientUniqId = null;
@@ -613,6 +614,7 @@ public class DBSynchronizer {
 			fis = new FileInputStream(propertiesfile);
 
 			properties.load(fis);
+			fis.close();
 
 			// Only IOException is caught. A missing key here throws out of the method from trim()
 			// or the Integer parse.
@@ -637,7 +639,8 @@ public class DBSynchronizer {
 			System.err.println("Could not open properties file for ReplicationExportSetup "
 					+ propertiesfile);
 			try {
-				fis.close();
+				if (fis != null)
+					fis.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -756,6 +759,7 @@ public class DBSynchronizer {
 			fis = new FileInputStream(propertiesfile);
 
 			properties.load(fis);
+			fis.close();
 
 			// Hosts are numbered from 1 while dbHost<n> or dbHostName<n> exists. The user gets one
 			// retry before the program exits.
@@ -796,7 +800,8 @@ public class DBSynchronizer {
 
 				hostCount = temp;
 
-			}
+			} else if (properties.getProperty("dbHost" + hostCount) == null && properties.getProperty("dbHostName" + hostCount) == null)
+				System.exit(0); // runForAll has been through every host
 
 			dbHost = properties.getProperty("dbHost" + hostCount);
 			dbHostName = properties.getProperty("dbHostName" + hostCount);
@@ -823,7 +828,8 @@ public class DBSynchronizer {
 			System.err.println("Could not open properties file for ReplicationExportSetup "
 					+ propertiesfile);
 			try {
-				fis.close();
+				if (fis != null)
+					fis.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -960,6 +966,7 @@ public class DBSynchronizer {
 
 			while (rs.next())
 				ids.add(rs.getInt(1));
+			DB.close(rs, st);
 
 			return ids;
 		} catch (Exception e) {
@@ -1003,6 +1010,7 @@ public class DBSynchronizer {
 
 			while (rs.next())
 				ids.add(rs.getString(1));
+			DB.close(rs, st);
 
 			return ids;
 		} catch (Exception e) {
@@ -1240,6 +1248,7 @@ public class DBSynchronizer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			DB.close(rs, pstmt);
 			rs = null;
 			pstmt = null;
 
@@ -1371,8 +1380,10 @@ public class DBSynchronizer {
 		} finally {
 
 			try {
-				rs.close();
-				st.close();
+				if (rs != null)
+					rs.close();
+				if (st != null)
+					st.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
