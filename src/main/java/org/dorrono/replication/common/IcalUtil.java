@@ -173,16 +173,16 @@ public class IcalUtil {
 		int result = 0;
 		try {
 			pstmt = conn.prepareStatement(sql);
-			// Returns the deleted row count; any error is printed and 0 returned, so 0 can mean an
-			// empty table or a failure.
+			// Returns the deleted row count; any error is printed and -1 returned.
 			result = pstmt.executeUpdate();
 			pstmt.close();
 			pstmt = null;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = -1;
 		} finally {
-			pstmt = null;
+			DB.close(pstmt);
 		}
 
 		return result;
@@ -215,8 +215,10 @@ public class IcalUtil {
 		}// try
 		finally {
 			try {
-				rs.close();
-				pstmt.close();
+				if (rs != null)
+					rs.close();
+				if (pstmt != null)
+					pstmt.close();
 				rs = null;
 				pstmt = null;
 				
@@ -491,16 +493,13 @@ public class IcalUtil {
 	            if (rs.next())
 	            	result = rs.getString(1);
 	            conn.commit();
-	            rs=null;
-	            pstmt=null;
         }
         catch (Exception e) {
 			e.printStackTrace();
         }
 		finally
 		{
-			rs=null;
-			pstmt=null;
+			DB.close(rs, pstmt);
 		}
 
 		return result;
@@ -531,16 +530,13 @@ public class IcalUtil {
 	            if (rs.next())
                     result = rs.getString(1);
 	            conn.commit();
-	            rs=null;
-	            pstmt=null;
         }
         catch (Exception e) {
 			e.printStackTrace();
         }
 		finally
 		{
-			rs=null;
-			pstmt=null;
+			DB.close(rs, pstmt);
 
 		}
 

@@ -119,7 +119,7 @@ public class SendHeartbeat extends Thread {
 			String str = "Send Heartbeat: Could not fetch hostname/dbname";
 			System.out.println(str);
 			e.printStackTrace();
-			sendMessage(str, producer, addr.toString()+"_error");
+			sendMessage(str, producer, addr+"_error");
 			
 		}finally {
 			try {
@@ -216,8 +216,6 @@ public class SendHeartbeat extends Thread {
 			PreparedStatement st = dbConn.prepareStatement(sql);
 			st.setString(1, uniqID);
 			String msg = "Heartbeat from "+uniqID+" at "+ new Date();
-			try
-			{
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
 				int currSeq = rs.getInt(1);
@@ -231,8 +229,7 @@ public class SendHeartbeat extends Thread {
 				insert.close();
 				st.close();
 			}
-			}
-			catch (Exception e) {}
+			DB.close(rs, st);
 			sendMessage(msg, producer, uniqID);
 			 
 			
@@ -264,6 +261,8 @@ public class SendHeartbeat extends Thread {
 		try {
 			if (producer == null) { // no producer available yet, open a new connection
 				producer = getJMSConnection(uniqID);
+				if (producer == null)
+					return; // getJMSConnection has printed why
 			}
 			
 			TextMessage message = session.createTextMessage(msg);
@@ -338,7 +337,9 @@ public class SendHeartbeat extends Thread {
 		// stays null and the file is read on every call.
 		if(host==null || port==null || hostName==null) {
 			try {
-	            properties.load(new FileInputStream(propertiesfile));
+	            FileInputStream fis = new FileInputStream(propertiesfile);
+	            properties.load(fis);
+	            fis.close();
 	
 	            // Parse the port and host name for the message broker
 	            host = properties.getProperty("jmsHost");

@@ -80,8 +80,10 @@ public class TableNamesProcessor {
 			}// try
 			finally {
 				try {
-					rs.close();
-					pstmt.close();
+					if (rs != null)
+						rs.close();
+					if (pstmt != null)
+						pstmt.close();
 					rs = null;
 					pstmt = null;
 					DB.closeTarget();

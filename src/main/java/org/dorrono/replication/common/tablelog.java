@@ -89,6 +89,7 @@ public class tablelog
 			}
 			outWriter.flush();
 			outWriter.close();
+			in.close();
 		  }
 		  catch (Exception e)
 		  {
