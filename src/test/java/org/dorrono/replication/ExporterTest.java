@@ -170,6 +170,19 @@ public class ExporterTest {
 		assertTrue(second, second.contains("TransactionName=\"trxBroken2\""));
 		assertEquals(second, read(new File(backups, "4trxFailure.xml")));
 		assertEquals("0;", query(conn, "SELECT count(*) FROM trxreplicationstatus WHERE issent='N'"));
+
+		// a report that cannot be written stays to be sent
+		dir = exporterFolder("readtrxstatus-nodir", "jmsMsgDir=messages/none/replXMLs");
+		failedTransaction("trxUnwritten", "store2_db", "no such column");
+		Process reader = start(dir, ReadTrxStatus.class, "");
+		try {
+			waitFor(log(dir, ReadTrxStatus.class), "No such file or directory");
+			Thread.sleep(1000);
+		} finally {
+			stop(reader);
+		}
+		assertEquals("N;", query(conn, "SELECT issent FROM trxreplicationstatus WHERE trxname='trxUnwritten'"));
+		execute(conn, "DELETE FROM trxreplicationstatus WHERE trxname='trxUnwritten'");
 	}
 
 	@Test

@@ -81,9 +81,12 @@ public class SetupTest {
 		try (Connection conn = newDatabase("it_mini")) {
 			File dir = newFolder("mini");
 			settings(dir, "ReplicationExportSetup.properties", "dbName=it_mini", "isCentralServer=false",
-					"subscriptionName=store1", "currentNextMin=2000000", "currentNextMax=2999999");
-			String out = run(dir, ReplicationExportSetup.class, "");
+					"subscriptionName=store1", "currentNextMin=2000000", "currentNextMax=2999999", "jmsMsgDir=C:\\jms\\replXMLs");
+			// the settings file named by the argument
+			new File(dir, "ReplicationExportSetup.properties").renameTo(new File(dir, "mini.properties"));
+			String out = run(dir, ReplicationExportSetup.class, "", "mini.properties");
 			assertTrue(out, out.contains("Export set up complete!!!"));
+			assertEquals("C:\\jms\\replXMLs;", query(conn, "SELECT parametervalue FROM exp_processorparameter WHERE value='jmsMsgDir'"));
 			assertEquals("Upload2centralServer;", query(conn, "SELECT parametervalue FROM exp_processorparameter WHERE value='topicName'"));
 			// masters M, documents sent to the central server C, returns C unless allowed in any org
 			assertEquals("m_inout,C;c_order,C;m_product,M;", query(conn, "SELECT t.tablename, r.replicationtype FROM ad_replicationtable r "
@@ -92,6 +95,11 @@ public class SetupTest {
 			assertEquals("c_order,2000000;c_paymenttype,1000000;", query(conn,
 					"SELECT name, currentnext FROM ad_sequence WHERE name IN ('c_order','c_paymenttype') ORDER BY 1"));
 			assertEquals("N,Q;", query(conn, "SELECT c.iscostimmediate, s.value FROM ad_client c, ad_sysconfig s WHERE c.ad_client_id=1000000"));
+
+			// another active client with model validators: the answer y stops the setup
+			execute(conn, "INSERT INTO ad_client (ad_client_id, name, modelvalidationclasses) VALUES (1000001, 'Other Co', 'x.Validator')");
+			out = run(dir, ReplicationExportSetup.class, "y\n", "mini.properties");
+			assertTrue(out, out.contains("Multiple Clients are avaialable") && !out.contains("Export set up complete!!!"));
 		}
 	}
 

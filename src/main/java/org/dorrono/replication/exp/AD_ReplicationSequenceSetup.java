@@ -27,9 +27,8 @@ public class AD_ReplicationSequenceSetup {
 
 	public static void main(String[] args) {
 		String propertiesfile = "ReplicationExportSetup.properties";
-		// The properties file is taken from the second argument, not the first.
-		if (args.length > 1) {
-			propertiesfile = args[1];
+		if (args.length > 0) {
+			propertiesfile = args[0];
 			System.out.println("setting properties file to " + propertiesfile);
 		}
 		getProperties(propertiesfile);
@@ -41,7 +40,7 @@ public class AD_ReplicationSequenceSetup {
 					dbPort);
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		DatabaseMetaData dbm = null;
 		ResultSet rs = null;
@@ -223,13 +222,12 @@ public class AD_ReplicationSequenceSetup {
 		Properties properties = new Properties();
 		try {
 			properties.load(new FileInputStream(propertiesfile));
-			// A key that is absent from the file sets its field to null, replacing the default
-			// above.
-			dbHost = properties.getProperty("dbHost");
-			dbName = properties.getProperty("dbName");
-			dbUserName = properties.getProperty("dbUserName");
-			dbPassword = properties.getProperty("dbPassword");
-			dbPort = new Integer(properties.getProperty("dbPort"));
+			// A key that is absent from the file keeps the default above.
+			dbHost = properties.getProperty("dbHost", dbHost);
+			dbName = properties.getProperty("dbName", dbName);
+			dbUserName = properties.getProperty("dbUserName", dbUserName);
+			dbPassword = properties.getProperty("dbPassword", dbPassword);
+			dbPort = new Integer(properties.getProperty("dbPort", String.valueOf(dbPort)));
 
 		} catch (IOException e) {
 			e.printStackTrace();

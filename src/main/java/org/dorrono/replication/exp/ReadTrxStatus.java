@@ -2,6 +2,7 @@ package org.dorrono.replication.exp;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -52,11 +53,12 @@ public class ReadTrxStatus extends Thread {
                 // The end marker always goes last, after all failure documents.
                 Document endDoc = createTrxEndDocument();
                 docs.add(endDoc);
-                writeToFiles(docs);
-                // Rows are marked sent only after both files are written. If the process stops
-                // between the two steps, the same failures are written again on the next poll.
+                boolean written = writeToFiles(docs);
+                // Rows are marked sent only after both files are written. If a write fails, or the
+                // process stops between the two steps, the same failures are written again on the
+                // next poll.
                 Iterator<TrxStatus> itr = trxStatus.iterator();
-                while (itr.hasNext()) {
+                while (written && itr.hasNext()) {
                     TrxStatus status = itr.next();
                     updateTrxStatus(DB.getConnectionID(), status);
                 }
@@ -109,7 +111,8 @@ public class ReadTrxStatus extends Thread {
             e.printStackTrace();
         } finally {
             try {
-                pstmt.close();
+                if (pstmt != null)
+                    pstmt.close();
                 pstmt = null;
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -122,7 +125,7 @@ public class ReadTrxStatus extends Thread {
      * Writes the failure messages to the message directory and its backup
      * @param docs
      */
-    private void writeToFiles(List<Document> docs) {
+    private boolean writeToFiles(List<Document> docs) {
         String content = "";
         try {
             Iterator<Document> itr = docs.iterator();
@@ -140,10 +143,12 @@ public class ReadTrxStatus extends Thread {
             writeToFile(jmsBackup, content);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
-    private void writeToFile(File msgDir, String content) {
+    private void writeToFile(File msgDir, String content) throws IOException {
         PrintWriter pw = null;
         FileWriter fw = null;
         try {
@@ -163,8 +168,9 @@ public class ReadTrxStatus extends Thread {
             pw = new PrintWriter(fw);
 
             pw.write(content);
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 fw.flush();
@@ -254,6 +260,7 @@ public class ReadTrxStatus extends Thread {
             System.out.println("Could not fetch trxreplicationstatus record" + e.toString());
             e.printStackTrace();
             // Whatever rows were read before the failure are still returned.
+            DB.close(rs, pstmt);
             DB.closeTarget();
         }
         rs = null;

@@ -131,8 +131,8 @@ public class ReplicationExportSetup {
 	public static void main(String[] args) throws UnknownHostException {
 		System.out.println(" in main()-----------------");
 		String propertiesfile = "ReplicationExportSetup.properties";
-		if (args.length > 1) {
-			propertiesfile = args[1];
+		if (args.length > 0) {
+			propertiesfile = args[0];
 			System.out.println("setting properties file to " + propertiesfile);
 		}
 
@@ -144,6 +144,7 @@ public class ReplicationExportSetup {
 		try {
 			fis = new FileInputStream(propertiesfile);
 			properties.load(fis);
+			fis.close();
 			dbHost = properties.getProperty("dbHost").trim();
 			dbName = properties.getProperty("dbName").trim();
 			userName = properties.getProperty("dbUserName").trim();
@@ -275,7 +276,7 @@ public class ReplicationExportSetup {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 
 	}
@@ -641,6 +642,7 @@ public class ReplicationExportSetup {
 						temp += rs.getString(1);
 						temp += ",";
 					}
+					DB.close(rs, pstmt);
 					if (temp.trim().length() > 0) {
 						System.err.println("CurrentNext for following tables are less than current next so updating " + temp);
 						String sql = "UPDATE ad_sequence SET currentNext=" + currentNextMin + " where name in (select tablename from ad_table where ad_table_id in (" + sb.toString() + ")) and istableid ='Y' and currentnext < " + currentNextMin;
@@ -664,8 +666,9 @@ public class ReplicationExportSetup {
 			while (rs.next()) {
 				tableIds.add(rs.getInt(1));
 			}
+			DB.close(rs, pstmt);
 			// Ask whether to stop when other clients with model validators exist
-			String sql = "select ad_client_id from ad_client where isactive='Y' and modelvalidationclasses != null and ad_client_id not in (0,11," + AD_CLIENT_ID + ")";
+			String sql = "select ad_client_id from ad_client where isactive='Y' and modelvalidationclasses is not null and ad_client_id not in (0,11," + AD_CLIENT_ID + ")";
 
 			int id = DB.getSQLValue(trxName, sql);
 
@@ -716,12 +719,12 @@ public class ReplicationExportSetup {
 			{
 				backupSrvDir = backupSrvDir.replace("\\", "\\\\");
 			}
-			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "E'jmsMsgDir'", "'" + jmsMsgDir + "'");
-			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "E'jmsMsgBackup'", "'" + jmsMsgBackup + "'");
+			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'jmsMsgDir'", "E'" + jmsMsgDir + "'");
+			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'jmsMsgBackup'", "E'" + jmsMsgBackup + "'");
 			// backupSrvDir becomes a parameter only on the central server, and only when the
 			// property is set.
 			if (backupSrvDir != null && backupSrvDir.trim().length() > 0 && isCentralServer)
-				insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "E'backupSrvDir'", "'" + backupSrvDir + "'");
+				insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'backupSrvDir'", "E'" + backupSrvDir + "'");
 
 			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'subscriptionName'", "'" + subscriptionName + "'");
 			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'sendAsSingleMessage'", "'" + sendAsSingleMessage + "'");

@@ -44,10 +44,8 @@ public class ReplicationImportSetup {
 	public static void main(String[] args) {
 		String propertiesfile = "ReplicationImportSetup.properties";
 		
-		// The path comes from the second argument (args[1]). With a single argument, the default
-		// file in the working directory is still used.
-		if(args.length > 1){
-			propertiesfile = args[1];
+		if(args.length > 0){
+			propertiesfile = args[0];
 			System.out.println("setting properties file to " +  propertiesfile);
 		}
 		Properties properties = new Properties();
