@@ -169,7 +169,6 @@ public class ImporterTest {
 		TextMessage error = (TextMessage) errors.receive(60000);
 		assertNotNull(error);
 		assertTrue(error.getText(), error.getText().contains("t2"));
-		errors.close();
 		assertEquals("t2,central_it_central,store1_it_store,N,N;", query(store,
 				"SELECT trxname, producedby, failedin, issent, iscorrected FROM trxreplicationstatus WHERE trxname='t2'"));
 		assertEquals("0;", query(store, "SELECT count(*) FROM c_order WHERE c_order_id=1000401"));
@@ -177,6 +176,15 @@ public class ImporterTest {
 		toStore("t2", order(4, "t2", 1, CENTRAL, 1000401, "DR"), end("t2", CENTRAL));
 		awaitQuery(store, "SELECT iscorrected FROM trxreplicationstatus WHERE trxname='t2'", "Y;");
 		assertEquals("1;", query(store, "SELECT count(*) FROM c_order WHERE c_order_id=1000401"));
+
+		// a deadlock on the retry too fails the transaction
+		execute(store, "INSERT INTO c_order (c_order_id, ad_client_id) VALUES (1000402, 1000000)",
+				"CREATE FUNCTION deadlock() RETURNS trigger AS $$ BEGIN RAISE EXCEPTION 'deadlock detected' USING ERRCODE = '40P01'; END $$ LANGUAGE plpgsql",
+				"CREATE TRIGGER deadlock BEFORE DELETE ON c_order FOR EACH ROW WHEN (OLD.c_order_id = 1000402) EXECUTE FUNCTION deadlock()");
+		toStore("t2d", doc("c_order", 3, "t2d", 1, CENTRAL, "c_order_id", "1000402"), end("t2d", CENTRAL));
+		awaitQuery(store, "SELECT trxname FROM trxreplicationstatus WHERE trxname='t2d'", "t2d;");
+		assertTrue(((TextMessage) errors.receive(60000)).getText().contains("t2d"));
+		errors.close();
 	}
 
 	@Test
@@ -229,14 +237,31 @@ public class ImporterTest {
 		try (Statement st = new Statement(central, "SELECT binarydata FROM ad_image WHERE ad_image_id=1000801")) {
 			assertTrue(Arrays.equals(bytes, st.rs.getBytes(1)));
 		}
+
+		// a record that cannot be read again fails the recovery instead of leaving the transaction without it
+		Files.write(new File(storeDir, "messages/jmsBackups/00011_t10old.xml").toPath(), (DECLARATION
+				+ order(4, "t10old", 1, STORE, 1000801, "DR").replace("</c_order>", "<no_such_column>x</no_such_column></c_order>")
+				+ DECLARATION + end("t10old", STORE)).getBytes("UTF-8"));
+		MessageConsumer errors = session.createConsumer(session.createQueue(STORE + "_error"));
+		toStore("t10", "<TrxFailure TransactionName=\"t10old\" ClientID=\"1000000\" uniqueIdentifier=\"" + CENTRAL + "\" producedBy=\""
+				+ STORE + "\" failedIn=\"" + CENTRAL + "\" failedInCentralServer=\"true\"/>", end("t10", CENTRAL));
+		awaitQuery(store, "SELECT trxname FROM trxreplicationstatus WHERE trxname='t10'", "t10;");
+		assertTrue(((TextMessage) errors.receive(60000)).getText().contains("t10"));
+		errors.close();
+		assertFalse(files(new File(storeDir, "messages/replXMLs")).toString().contains("t10old_recovered"));
 	}
 
 	@Test
 	public void splitAndBlobTransactions() throws Exception {
-		toStore("t9", "<TrxSplitFlag TransactionName=\"t9\" uniqueIdentifier=\"" + CENTRAL + "\"/>", order(4, "t9", 1, CENTRAL, 1000901, "DR"));
-		toStore("t9", doc("c_orderline", 4, "t9", 2, CENTRAL, "c_orderline_id", "1000902", "c_order_id", "1000901"), end("t9", CENTRAL));
+		toStore("t9", "<TrxSplitFlag TransactionName=\"t9\" uniqueIdentifier=\"" + CENTRAL + "\"/>", order(4, "t9", 1, CENTRAL, 1000901, "DR"),
+				doc("ad_image", 4, "t9", 3, CENTRAL, "ad_image_id", "1000903", "ad_client_id", "1000000", "name", "two\nlines"));
+		toStore("t9", doc("c_orderline", 4, "t9", 2, CENTRAL, "c_orderline_id", "1000902", "c_order_id", "1000901"),
+				"<AD_Process ReplicationEvent=\"100\" TransactionName=\"t9\" dataVersionNo=\"4\" uniqueIdentifier=\"" + CENTRAL
+						+ "\" className=\"" + ImportedProcess.class.getName() + "\"><ad_process_id>1000904</ad_process_id></AD_Process>",
+				end("t9", CENTRAL));
 		awaitQuery(store, "SELECT c_order_id FROM c_orderline WHERE c_orderline_id=1000902", "1000901;");
 		assertEquals("1;", query(store, "SELECT count(*) FROM c_order WHERE c_order_id=1000901"));
+		assertEquals("two\nlines,1;", query(store, "SELECT name, (SELECT count(*) FROM ad_process WHERE ad_process_id=1000904) FROM ad_image WHERE ad_image_id=1000903"));
 
 		byte[] bytes = { 9, 8, 7, 0, (byte) 0x80 };
 		String blob = doc("ad_image", 4, "t11", 1, CENTRAL, "ad_image_id", "1001001", "ad_client_id", "1000000", "binarydata",
@@ -259,7 +284,7 @@ public class ImporterTest {
 				+ "\" className=\"" + ImportedProcess.class.getName() + "\"><ad_process_id>1001201</ad_process_id></AD_Process>";
 		toStore("t12", sqlRun, process, end("t12", CENTRAL));
 		awaitQuery(store, "SELECT docstatus FROM c_order WHERE c_order_id=1001101", "VO;");
-		awaitQuery(store, "SELECT ad_process_id FROM ad_process", "1001201;");
+		awaitQuery(store, "SELECT count(*) FROM ad_process WHERE ad_process_id=1001201", "1;");
 	}
 
 	@Test

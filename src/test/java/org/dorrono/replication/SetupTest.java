@@ -122,6 +122,10 @@ public class SetupTest {
 			}
 			assertEquals("1,1,16;", query(conn, "SELECT (SELECT count(*) FROM imp_processor_type), (SELECT count(*) FROM imp_processor), "
 					+ "(SELECT count(*) FROM imp_processorparameter)"));
+
+			// without its settings file it sets nothing up
+			String out = run(newFolder("import-nofile"), ReplicationImportSetup.class, "");
+			assertEquals("Could not open properties file for ReplicationImportSetup", out.trim());
 		}
 	}
 

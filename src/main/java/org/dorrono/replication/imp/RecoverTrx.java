@@ -17,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -260,6 +261,8 @@ public class RecoverTrx {
 			
 			ResultSet rs1 = null;
 			rs1 = executeQuery(selectQuery.toString());
+			if(rs1 == null)
+				throw new SQLException("Could not read the record of " + tableName + " to recover");
 			// inserts into these tables are recovered as updates
 			if(replEvent.equalsIgnoreCase("4") && isAvailableInRecoverUpdateInsteadInsert(tableName))
 			{
@@ -288,7 +291,7 @@ public class RecoverTrx {
 	
 	public static void createXMLForResultSet(ResultSet rs,String tableName,String replEvent,String replType,int recoveryType,int clientId,HashSet<String> excludeColumns){
 		
-		try {
+		try (Statement st = rs.getStatement()) {
 			while(rs.next()) {
 				Document doc = createNewDocument();				
 				doc.setXmlStandalone(true);					
@@ -517,7 +520,8 @@ public class RecoverTrx {
 			e.printStackTrace();
 		}finally {
 			try {
-				br.close();
+				if(br != null)
+					br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -555,6 +559,8 @@ public class RecoverTrx {
 		
 		intendedReciever = reciever;
 		RecoverTrx.trxName = trxName;
+		// a recovery that failed before left its part here
+		trxMsg = new StringBuffer("");
 		String content = null;		
 		File trxFile = findTrxFile(trxName,jmsMsgBackup);
 		if(trxFile == null) {

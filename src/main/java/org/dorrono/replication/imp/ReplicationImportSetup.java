@@ -50,7 +50,9 @@ public class ReplicationImportSetup {
 		}
 		Properties properties = new Properties();
 		try{
-			properties.load(new FileInputStream(propertiesfile));
+			FileInputStream fis = new FileInputStream(propertiesfile);
+			properties.load(fis);
+			fis.close();
 			// A missing key makes getProperty return null and trim throw a NullPointerException.
 			// The IOException handler below does not catch that.
 			dbHost = properties.getProperty("dbHost").trim();
@@ -87,9 +89,9 @@ public class ReplicationImportSetup {
 		  	if(temp2!=null)
 		  		isVirtualTopic =Boolean.parseBoolean(temp2.trim());
 		}catch(IOException e){
-		  	// Only a failed file read lands here. The later steps then run with whatever field
-		  	// values are set at this point.
+		  	// Only a failed file read lands here, and nothing is set up.
 		  	System.out.println("Could not open properties file for ReplicationImportSetup");
+		  	System.exit(1);
 		}
 		
 		//set db connection
@@ -110,8 +112,8 @@ public class ReplicationImportSetup {
 			importSetup(AD_CLIENT_ID);
 		}catch(Exception e) {
 			e.printStackTrace();
-			// Any failure ends the process with exit status 0.
-			System.exit(0);
+			// Any failure ends the process with exit status 1.
+			System.exit(1);
 		}
 	}
 
@@ -331,8 +333,8 @@ public class ReplicationImportSetup {
 		try{
 			conn = DB.getDBConnection(dbHost, dbName, userName, password, dbPort);
 		}catch(Exception e){
-			// A connection failure is only printed, and conn stays null for the calls below.
 			e.printStackTrace();
+			throw e;
 		}
 		
 		int AD_CLIENT_ID = IcalUtil.getClientID(conn, clientName);
@@ -355,6 +357,7 @@ public class ReplicationImportSetup {
 		
 		int ImpProcessorType = IcalUtil.delete(conn, AD_CLIENT_ID, "IMP_PROCESSOR_TYPE");
 		System.out.println("Main: " + ImpProcessorType + " rows were deleted from IMP_PROCESSORTYPE");
+		conn.close();
 		
 		return AD_CLIENT_ID;
   		

@@ -704,7 +704,7 @@ public class StandAloneImport implements MessageListener {
 				dbConn = DB.getConnectionRW();
 			st = dbConn.createStatement();
 			st.executeUpdate(sql);
-			st = null;
+			st.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -933,7 +933,7 @@ public class StandAloneImport implements MessageListener {
 					retryLeft =0;
 				}
 				catch (SQLException e) {
-					if(trx.isOnDeadlock()){
+					if(trx.isOnDeadlock() && retryLeft > 1){
 						trx.rollback();
 						trx.setOnDeadlock(false);
 						System.err.println("Deadlock Detected retrying the Trx :"+trxReplicating);
@@ -946,7 +946,7 @@ public class StandAloneImport implements MessageListener {
 					throw new SQLException(err);
 				}
 				catch (Exception e){
-					if(trx.isOnDeadlock()){
+					if(trx.isOnDeadlock() && retryLeft > 1){
 						trx.rollback();
 						trx.setOnDeadlock(false);
 						System.err.println("Deadlock Detected retrying the Trx :"+trxReplicating);
@@ -1459,7 +1459,7 @@ public class StandAloneImport implements MessageListener {
 			File[] trxDirs = splitDir.listFiles();
 			sortFilesonName(trxDirs);            
 			for (File trxDir : trxDirs) {
-				if(trxDir.getName().indexOf(trxReplicating)!= -1){
+				if(trxDir.getName().equals(trxReplicating + "_splitted_importer")){
 					File[] trxFiles = trxDir.listFiles();
 					//Sort files by modification time, then name
 					sortFilesonName(trxFiles);
@@ -1517,7 +1517,7 @@ public class StandAloneImport implements MessageListener {
 					}else if (ReplicationEvent == TYPE_AFTER_CHANGE ||
 							ReplicationEvent == TYPE_CHANGE) {
 						updateRecord(rootElement, trx.getTrxName());
-					}else if (ReplicationEvent == 5) {
+					}else if (ReplicationEvent == 100) {
 						//for executing process 
 						runServerProcess(rootElement, trx.getTrxName());
 					}
@@ -1555,7 +1555,7 @@ public class StandAloneImport implements MessageListener {
 			String line  = null;
 			StringBuilder  stringBuilder = new StringBuilder();
 			while( (line = reader.readLine()) != null ) {
-				stringBuilder.append(line);
+				stringBuilder.append(line).append("\n");
 			}
 			messageText = stringBuilder.toString();
 		} catch(IOException e1) {

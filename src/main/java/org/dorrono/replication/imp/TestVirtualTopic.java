@@ -84,6 +84,7 @@ public class TestVirtualTopic {
 				consumer.close();
 				session.close();
 				System.out.println("exiting as message is null " );
+				break;
 			}
 		}while(true);
 	}
@@ -111,6 +112,7 @@ public class TestVirtualTopic {
 				consumer.close();
 				session.close();
 				System.out.println("exiting as message is null " );
+				break;
 			}
 		}while(true);
 	}
