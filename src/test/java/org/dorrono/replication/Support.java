@@ -79,13 +79,12 @@ public class Support {
 		}
 	}
 
-	/** Starts main in its own JVM in dir, its output in dir/<class>.log, stdin handed out a line a read. */
+	/** Starts main in its own JVM in dir, its output in dir/<class>.log, all of stdin written at once. */
 	public static Process start(File dir, Class<?> main, String stdin, String... args) throws IOException {
 		List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
-		command.add(OneLineStdin.class.getName());
 		command.add(main.getName());
 		for (String arg : args)
 			command.add(arg);

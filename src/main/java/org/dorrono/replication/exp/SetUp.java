@@ -42,6 +42,8 @@ public class SetUp {
 	private static String backupSrvDir = "";
 	private static boolean isMultiClient = false;
 	private static String OrgName ="";
+	// one reader for every answer, so lines typed or piped ahead are not lost between questions
+	private static Scanner sc = new Scanner(System.in);
 	
 	public static void main(String[] args) throws Exception {
 		readValuesFromPropertFile();
@@ -67,6 +69,7 @@ public class SetUp {
 		try {
 			fis = new FileInputStream(propertiesfile);
 			properties.load(fis);
+			fis.close();
 
 			// Each key read with trim() must be present; a missing one throws
 			// NullPointerException, which this catch does not handle, so main stops.
@@ -225,6 +228,8 @@ public class SetUp {
 			System.out.println("----------------Completed ExportProperty");
 			
 			fos.flush();
+			fos.close();
+			fis.close();
 
 		} catch (IOException e1) {
 			System.out.println("Could not open properties file for ReplicationExportSetup "
@@ -239,6 +244,7 @@ public class SetUp {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+			System.exit(1);
 	}  
 	}
 	
@@ -312,6 +318,8 @@ public class SetUp {
 			properties.store(fos, "Generated From set up");
 			System.out.println("----------------Complete ImportProperty");
 			fos.flush();
+			fos.close();
+			fis.close();
 
 		} catch (IOException e) {
 			System.out.println("Could not open properties file for ReplicationExportSetup "
@@ -421,7 +429,6 @@ public class SetUp {
 	 * Reads a line from the console; an empty line keeps the default.
 	 */
 	private static String readValues(String defaultValue, String msg) {
-		Scanner sc = new Scanner(System.in);
 		sc.useDelimiter(System.getProperty("line.separator"));
 		System.err.println("Please Enter " + msg +" - Default Value is: "
 				+ defaultValue);
@@ -439,7 +446,6 @@ public class SetUp {
 	}
 
 	private static int readIntValues(int defaultValue, String msg) {
-		Scanner sc = new Scanner(System.in);
 		sc.useDelimiter(System.getProperty("line.separator"));
 		System.err.println("Please Enter " + msg+" - Default Value is: "
 				+ defaultValue);
@@ -450,7 +456,7 @@ public class SetUp {
 		int retValue = defaultValue;
 		if (temp != null && temp.trim().length() != 0) {
 			try {
-				retValue = Integer.parseInt(temp);
+				retValue = Integer.parseInt(temp.trim());
 
 			} catch (NumberFormatException e) {
 				System.err.println(" Please enter numeric Value");
@@ -466,7 +472,6 @@ public class SetUp {
 	 * Reads a Y/N answer; anything other than "Y" means false.
 	 */
 	private static boolean readBooleanValues(boolean defaultValue, String msg) {
-		Scanner sc = new Scanner(System.in);
 		sc.useDelimiter(System.getProperty("line.separator"));
 		String defaultString = defaultValue ? "Y" : "N";
 		System.err.println("Please " + msg+" - Default Value is: "
@@ -561,6 +566,7 @@ public class SetUp {
 		try {
 			fis = new FileInputStream(AdempiereHome+"/"+propertiesfile);
 			properties.load(fis);
+			fis.close();
 
 			// Fields are assigned one by one, so a failure on a later key still leaves the earlier
 			// ones overwritten, and they become the prompt defaults.

@@ -27,6 +27,8 @@ public class SetUpOrgCurrentNext {
 	private static int orgId = 1000000;
 	private static int currentNextMin = 0;
 	private static int currentNextMax = 0;
+	// one reader for every answer, so lines typed or piped ahead are not lost between questions
+	private static Scanner sc = new Scanner(System.in);
 	
 	static Connection con = null;
 	
@@ -106,6 +108,7 @@ public class SetUpOrgCurrentNext {
 		try {
 			fis = new FileInputStream(propertiesfile);
 			properties.load(fis);
+			fis.close();
 
 			dbHost = properties.getProperty("dbHost").trim();
 			dbName = properties.getProperty("dbName").trim();
@@ -145,8 +148,10 @@ public class SetUpOrgCurrentNext {
 			throw new Exception(ex.getMessage());
 		}finally
 		{
-			rs.close();
-			pstmt.close ();
+			if (rs != null)
+				rs.close();
+			if (pstmt != null)
+				pstmt.close ();
 		}
 		return clientList;
 	}
@@ -168,8 +173,10 @@ public class SetUpOrgCurrentNext {
 			throw new Exception(ex.getMessage());
 		}finally
 		{
-			rs.close();
-			pstmt.close ();
+			if (rs != null)
+				rs.close();
+			if (pstmt != null)
+				pstmt.close ();
 		}
 		return orgList;
 	}
@@ -199,7 +206,6 @@ public class SetUpOrgCurrentNext {
 	}
 	
 	private static int readIntValues(int defaultValue, String msg) {
-		Scanner sc = new Scanner(System.in);
 		sc.useDelimiter(System.getProperty("line.separator"));
 		System.err.println("Please Enter " + msg+" - Default Value is: "
 				+ defaultValue);
@@ -210,7 +216,7 @@ public class SetUpOrgCurrentNext {
 		int retValue = defaultValue;
 		if (temp != null && temp.trim().length() != 0) {
 			try {
-				retValue = Integer.parseInt(temp);
+				retValue = Integer.parseInt(temp.trim());
 
 			} catch (NumberFormatException e) {
 				System.err.println(" Please enter numeric Value");
