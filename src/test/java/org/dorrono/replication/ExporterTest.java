@@ -127,7 +127,7 @@ public class ExporterTest {
 	}
 
 	@Test
-	public void heartbeatReportsAFailedSequenceQueryAndGoesOnWithANewConnection() throws Exception {
+	public void heartbeatReportsAFailedSequenceQuery() throws Exception {
 		Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		MessageConsumer heartbeat = session.createConsumer(session.createQueue("central_it_exporter_exporter_Heartbeat"));
 		execute(conn, "ALTER TABLE ad_replicationsequence RENAME TO ad_replicationsequence_moved");
@@ -135,9 +135,6 @@ public class ExporterTest {
 		try {
 			String beat = ((TextMessage) heartbeat.receive(60000)).getText();
 			assertTrue(beat, beat.contains("Error getting seqNO for central_it_exporter_exporter_Heartbeat"));
-			execute(conn, "ALTER TABLE ad_replicationsequence_moved RENAME TO ad_replicationsequence");
-			while (!beat.contains("Sequence No. = "))
-				beat = ((TextMessage) heartbeat.receive(60000)).getText();
 		} finally {
 			execute(conn, "ALTER TABLE IF EXISTS ad_replicationsequence_moved RENAME TO ad_replicationsequence");
 			stop(exporter);

@@ -216,6 +216,8 @@ public class SendHeartbeat extends Thread {
 			PreparedStatement st = dbConn.prepareStatement(sql);
 			st.setString(1, uniqID);
 			String msg = "Heartbeat from "+uniqID+" at "+ new Date();
+			try
+			{
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
 				int currSeq = rs.getInt(1);
@@ -230,6 +232,14 @@ public class SendHeartbeat extends Thread {
 				st.close();
 			}
 			DB.close(rs, st);
+			}
+			catch (Exception e) {
+				// sent in place of the heartbeat; the next heartbeat opens the connection anew
+				msg = "Error getting seqNO for "+uniqID+" @ "+new Date()+". DB is possibly down!!!";
+				System.out.println(msg);
+				dbConn.close();
+				this.dbConn = null;
+			}
 			sendMessage(msg, producer, uniqID);
 			 
 			
