@@ -91,9 +91,6 @@ public class DBSynchronizer {
 
 	private static String PKeyLimit = null;
 
-	// one reader for every answer, so lines typed or piped ahead are not lost between questions
-	private static Scanner sc = new Scanner(System.in);
-
 	// add table in this array which needs to be synched
 	private static String[] orgTables = { "c_order", "c_orderline",
 			"c_ordertax", "c_invoice", "c_invoiceline", "c_invoicetax",
@@ -187,9 +184,11 @@ public class DBSynchronizer {
 	 */
 	private static boolean getQueries() {
 
+		Scanner sc = null;
 		try {
 
 			while (true) {
+				sc = IcalUtil.stdin;
 				System.out.println("\n 1- For insertions like c_order,m_inout,c_payment...(complete transction will be recovered)");
 				System.out.println(" 2- Update central DB with client DB - like m_storage,c_cash-- (only queried rows)");
 				System.out.println(" 3- Update client DB with central DB - like m_storage,c_cash-- (only queried rows)");
@@ -655,6 +654,7 @@ public class DBSynchronizer {
 
 			sendToAllMiniServers = false;
 			whereClause = null;
+			Scanner sc = IcalUtil.stdin;
 			// Reading up to the line separator keeps spaces inside one token. An empty line yields
 			// an empty token, which selects the default for types 6, 7 and 10.
 			sc.useDelimiter(System.getProperty("line.separator"));
@@ -785,6 +785,7 @@ public class DBSynchronizer {
 				}
 
 				int MaxHostCount = hostCount - 1;
+				Scanner sc = IcalUtil.stdin;
 				sc.useDelimiter(System.getProperty("line.separator"));
 				System.err.println("Enter The Serail Number of the host");
 				int temp = sc.nextInt();

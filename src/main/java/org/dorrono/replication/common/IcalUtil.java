@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Scanner;
 
 import javax.jms.Connection;
 import javax.jms.DeliveryMode;
@@ -35,6 +36,9 @@ public class IcalUtil {
 	static int dbPort = 5432;
 	public static int timeToLive = 1000000;
 	public static int messageSizeLimit = 400000;
+	// the one reader of standard input for every question the programs ask, so that answers typed
+	// or piped ahead are not lost between questions
+	public static final Scanner stdin = new Scanner(System.in);
 	public static boolean isDeliveryModePersistent = true; // default is peristent mode [for exports]
 	public static boolean isDurableSubscription = true; // default is durable for import
 	public static boolean isVirtualTopic = false;

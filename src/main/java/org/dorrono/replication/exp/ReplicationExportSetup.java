@@ -960,12 +960,11 @@ public class ReplicationExportSetup {
 	}
 
 	/**
-	 * Only "y" or "Y" continues, and any other line counts as no. Each call opens a new Scanner on
-	 * System.in.
+	 * Only "y" or "Y" continues, and any other line counts as no.
 	 */
 	private static boolean confirmCurrentNext(int currentNext) {
 		System.out.println("Do you want to continue with the entered currentNext value (" + currentNext + ") ?(y/n) :");
-		Scanner scanner = new Scanner(System.in);
+		Scanner scanner = IcalUtil.stdin;
 		String decision = scanner.nextLine();
 
 		if (decision.equalsIgnoreCase("y"))
@@ -976,7 +975,7 @@ public class ReplicationExportSetup {
 
 	private static boolean confirmMultiClient() {
 		System.out.println("Multiple Clients are avaialable in the system, Do you want exist the system and make parameter isMultiClient = true ? (y/n) :");
-		Scanner scanner = new Scanner(System.in);
+		Scanner scanner = IcalUtil.stdin;
 		String decision = scanner.nextLine();
 
 		if (decision.equalsIgnoreCase("y"))

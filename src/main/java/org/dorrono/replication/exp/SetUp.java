@@ -42,8 +42,6 @@ public class SetUp {
 	private static String backupSrvDir = "";
 	private static boolean isMultiClient = false;
 	private static String OrgName ="";
-	// one reader for every answer, so lines typed or piped ahead are not lost between questions
-	private static Scanner sc = new Scanner(System.in);
 	
 	public static void main(String[] args) throws Exception {
 		readValuesFromPropertFile();
@@ -429,6 +427,7 @@ public class SetUp {
 	 * Reads a line from the console; an empty line keeps the default.
 	 */
 	private static String readValues(String defaultValue, String msg) {
+		Scanner sc = IcalUtil.stdin;
 		sc.useDelimiter(System.getProperty("line.separator"));
 		System.err.println("Please Enter " + msg +" - Default Value is: "
 				+ defaultValue);
@@ -446,6 +445,7 @@ public class SetUp {
 	}
 
 	private static int readIntValues(int defaultValue, String msg) {
+		Scanner sc = IcalUtil.stdin;
 		sc.useDelimiter(System.getProperty("line.separator"));
 		System.err.println("Please Enter " + msg+" - Default Value is: "
 				+ defaultValue);
@@ -472,6 +472,7 @@ public class SetUp {
 	 * Reads a Y/N answer; anything other than "Y" means false.
 	 */
 	private static boolean readBooleanValues(boolean defaultValue, String msg) {
+		Scanner sc = IcalUtil.stdin;
 		sc.useDelimiter(System.getProperty("line.separator"));
 		String defaultString = defaultValue ? "Y" : "N";
 		System.err.println("Please " + msg+" - Default Value is: "

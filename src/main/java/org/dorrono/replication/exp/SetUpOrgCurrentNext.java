@@ -11,6 +11,7 @@ import java.util.Scanner;
 import java.util.TreeMap;
 
 import org.dorrono.replication.common.DB;
+import org.dorrono.replication.common.IcalUtil;
 
 /**
  * Picks a client and an organisation, then writes a CurrentNext min and max range into AD_ORGINFO
@@ -27,8 +28,6 @@ public class SetUpOrgCurrentNext {
 	private static int orgId = 1000000;
 	private static int currentNextMin = 0;
 	private static int currentNextMax = 0;
-	// one reader for every answer, so lines typed or piped ahead are not lost between questions
-	private static Scanner sc = new Scanner(System.in);
 	
 	static Connection con = null;
 	
@@ -206,6 +205,7 @@ public class SetUpOrgCurrentNext {
 	}
 	
 	private static int readIntValues(int defaultValue, String msg) {
+		Scanner sc = IcalUtil.stdin;
 		sc.useDelimiter(System.getProperty("line.separator"));
 		System.err.println("Please Enter " + msg+" - Default Value is: "
 				+ defaultValue);

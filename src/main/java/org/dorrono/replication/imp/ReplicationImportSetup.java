@@ -370,7 +370,7 @@ public class ReplicationImportSetup {
 	 */
 	private static boolean confirmMultiClient() {
 		System.out.println("Multiple Clients are avaialable in the system, Do you want exist the system and make parameter isMultiClient = true ? (y/n) :");
-		Scanner scanner = new Scanner(System.in);
+		Scanner scanner = IcalUtil.stdin;
 		String  decision = scanner.nextLine();
 		if(decision.equalsIgnoreCase("y"))
 				return true;
