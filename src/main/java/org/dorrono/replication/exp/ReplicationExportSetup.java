@@ -882,8 +882,8 @@ public class ReplicationExportSetup {
 	 * (istableid N) are then set for this client and org only. Table-id sequences (istableid Y)
 	 * are set for the org across all clients. exportSetup always passes org 0.
 	 */
-	public static void setUpSequenceIds(int ad_client_id, int ad_org_id2, int currentNext) throws Exception {
-		String whereClause = "(ad_client_id=" + ad_client_id + " and ad_org_id=" + ad_org_id2 + ") or" + "(ad_client_id = 0)";
+	public static void setUpSequenceIds(int ad_client_id, int ad_org_id, int currentNext) throws Exception {
+		String whereClause = "(ad_client_id=" + ad_client_id + " and ad_org_id=" + ad_org_id + ") or" + "(ad_client_id = 0)";
 		String maxSeqSql = "SELECT max(currentnext) from AD_SEQUENCE where ";
 		int maxSeq = DB.getSQLValue(trxName, maxSeqSql + whereClause);
 
@@ -899,7 +899,7 @@ public class ReplicationExportSetup {
 		}
 		if ((currentNext < maxSeq)) {
 			String minSeqSql = "SELECT min(currentnext) from AD_SEQUENCE where ";
-			DB.getSQLValue(trxName, minSeqSql + "ad_client_id=" + ad_client_id + " and ad_org_id=" + ad_org_id2);
+			DB.getSQLValue(trxName, minSeqSql + "ad_client_id=" + ad_client_id + " and ad_org_id=" + ad_org_id);
 			if (!confirmCurrentNext(currentNext)) {
 				System.out.println(" Exiting Replication Export Setup");
 				throw new Exception("Exiting Replication Export Setup.Change currentNext value and try again.");
@@ -912,7 +912,7 @@ public class ReplicationExportSetup {
 		int noRows;
 
 		System.out.println("sequence id update for Non Tables(Documents)");
-		updateSql = "UPDATE ad_sequence SET currentNext=" + currentNext + " WHERE istableid ='N' and ad_client_id=" + ad_client_id + " and ad_org_id=" + ad_org_id2;
+		updateSql = "UPDATE ad_sequence SET currentNext=" + currentNext + " WHERE istableid ='N' and ad_client_id=" + ad_client_id + " and ad_org_id=" + ad_org_id;
 
 		System.out.println(updateSql);
 		noRows = DB.executeUpdate(updateSql, trxName);
@@ -921,7 +921,7 @@ public class ReplicationExportSetup {
 			throw new Exception("unable to update seq ids");
 
 		System.out.println("sequence id update for Tables");
-		updateSql = "UPDATE ad_sequence SET currentNext=" + currentNext + " WHERE istableid ='Y' and ad_org_id=" + ad_org_id2;
+		updateSql = "UPDATE ad_sequence SET currentNext=" + currentNext + " WHERE istableid ='Y' and ad_org_id=" + ad_org_id;
 
 		System.out.println(updateSql);
 		noRows = DB.executeUpdate(updateSql, trxName);

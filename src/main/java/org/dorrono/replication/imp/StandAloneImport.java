@@ -1006,7 +1006,7 @@ public class StandAloneImport implements MessageListener {
 
 	}
 
-	private void insertBlobRecord(Element root, Connection dbConn2) throws Exception  {
+	private void insertBlobRecord(Element root, Connection conn) throws Exception  {
 		StringBuffer insertSql = new StringBuffer("INSERT INTO ");
 		String tableName = root.getNodeName();
 		insertSql.append(tableName + " (");
@@ -1365,10 +1365,10 @@ public class StandAloneImport implements MessageListener {
 					session = null;
 				}
 			}
-			catch(Exception e15) {
+			catch(Exception e) {
 				System.out.println("Caught JMS Exception");
-				System.out.println(e15.toString());
-				e15.printStackTrace();
+				System.out.println(e.toString());
+				e.printStackTrace();
 			}
 		}
 	}
