@@ -115,7 +115,7 @@ public class DBSynchronizer {
 
 		getInitialParameters();
 		// Copied before the loop, because getClientDbDetails overwrites the shared dbName field.
-		String centralDBName = new String(dbName);
+		String centralDBName = dbName;
 		System.err.println("Details of central database connection");
 		System.err.println("DB Name:" + dbName);
 
@@ -155,7 +155,7 @@ public class DBSynchronizer {
 			System.err.println("\nChecking DB Sysnchoronization in " + temp);
 
 			// Taken right after getClientDbDetails and before any later call can change dbName.
-			String clientDBName = new String(dbName);
+			String clientDBName = dbName;
 			conn2 = getDBConnection();
 			if (conn2 == null) {
 				System.err.println("Error in getting connection with client server DB");

@@ -224,7 +224,7 @@ public class SendHeartbeat extends Thread {
 				msg+=". Sequence No. = "+currSeq;
 			}else
 			{
-				String sqlImp = "INSERT INTO " + "AD_ReplicationSequence".toLowerCase() +"(UniqueId, SequenceNo) VALUES (?,"+ 0+")";
+				String sqlImp = "INSERT INTO ad_replicationsequence(UniqueId, SequenceNo) VALUES (?,0)";
 				PreparedStatement insert = dbConn.prepareStatement(sqlImp);
 				insert.setString(1, uniqID);
 				insert.executeUpdate();

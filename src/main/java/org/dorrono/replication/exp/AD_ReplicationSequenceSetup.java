@@ -173,11 +173,11 @@ public class AD_ReplicationSequenceSetup {
 			// inserts.
 			String sqlExp = "INSERT INTO " + tablename.toLowerCase()
 					+ "(UniqueId," + " SequenceNo) VALUES ('" + uniqIDExp
-					+ "'," + "0" + ")";
+					+ "',0)";
 			insertRow(dbConn, sqlExp);
 			String sqlImp = "INSERT INTO " + tablename.toLowerCase()
 					+ "(UniqueId," + " SequenceNo) VALUES ('" + uniqIDImp
-					+ "'," + "0" + ")";
+					+ "',0)";
 			insertRow(dbConn, sqlImp);
 		} catch (Exception e) {
 			e.printStackTrace();

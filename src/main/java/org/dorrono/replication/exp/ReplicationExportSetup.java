@@ -435,11 +435,11 @@ public class ReplicationExportSetup {
 
 			System.out.println("Inside AD_ReplicationSequence.java, uniqId of system: " + uniqID);
 
-			sqlExp = "INSERT INTO " + tablename.toLowerCase() + "(UniqueId, SequenceNo) VALUES" + " ('" + uniqIDExp + "'," + 0 + ")";
+			sqlExp = "INSERT INTO " + tablename.toLowerCase() + "(UniqueId, SequenceNo) VALUES ('" + uniqIDExp + "',0)";
 
 			insertRow(dbConn, sqlExp);
 
-			sqlImp = "INSERT INTO " + tablename.toLowerCase() + "(UniqueId, SequenceNo) VALUES" + " ('" + uniqIDImp + "'," + 0 + ")";
+			sqlImp = "INSERT INTO " + tablename.toLowerCase() + "(UniqueId, SequenceNo) VALUES ('" + uniqIDImp + "',0)";
 			insertRow(dbConn, sqlImp);
 		} catch (Exception e) {
 		}
@@ -706,8 +706,8 @@ public class ReplicationExportSetup {
 			// timeToLive and the currentNext and size figures are passed as bare numbers.
 			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'topicName'", topic);
 			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'protocol'", "'tcp'");
-			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'clientID'", new Integer(AD_CLIENT_ID).toString());
-			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'timeToLive'", new Integer(1000000).toString());
+			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'clientID'", String.valueOf(AD_CLIENT_ID));
+			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'timeToLive'", "1000000");
 			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'isDeliveryModePersistent'", "'true'");
 			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'sendMsgImmediate'", "'false'");
 
@@ -732,9 +732,9 @@ public class ReplicationExportSetup {
 			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'isVirtualTopic'", "'" + isVirtualTopic + "'");
 			
 			// added for currentnext checking
-			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'currentNextMax'", new Long(currentNextMax).toString());
-			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'currentNextMin'", new Long(currentNextMin).toString());
-			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'messageSizeLimit'", new Long(messageSizeLimit).toString());
+			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'currentNextMax'", String.valueOf(currentNextMax));
+			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'currentNextMin'", String.valueOf(currentNextMin));
+			insertExpProcessorparameter(AD_CLIENT_ID, ExpProcessorID, "'messageSizeLimit'", String.valueOf(messageSizeLimit));
 			// Export formats come from tablesToReplicate on every server type. Ids missing from
 			// tableIds are skipped, and each format's id is needed by its lines.
 			int EXPFormatID =0;
@@ -1019,7 +1019,7 @@ public class ReplicationExportSetup {
 					if (!ColName.equalsIgnoreCase("posted")) {
 						Iterator<String> t = keys.iterator();
 						while (t.hasNext()) {
-							if (ColName.equalsIgnoreCase(t.next().toString())) {
+							if (ColName.equalsIgnoreCase(t.next())) {
 								ispartuniqueindex = true;
 								ismandatory = true;
 								break;
@@ -1239,7 +1239,7 @@ public class ReplicationExportSetup {
 		sql.append("isactive, created, createdby, updated, updatedby, \"value\", \"name\", parametervalue) ");
 		sql.append("VALUES( ");
 		// parameter id, processor id, client id, org id
-		sql.append(ExpProcessorparameterID + "," + ExpProcessorID + "," + AD_CLIENT_ID + ",0," + "");
+		sql.append(ExpProcessorparameterID + "," + ExpProcessorID + "," + AD_CLIENT_ID + ",0,");
 		sql.append("'Y'");
 		sql.append(',');
 		sql.append(DB.TO_DATE(new Timestamp(System.currentTimeMillis()), true));

@@ -339,7 +339,7 @@ public class RecoverTrx {
 				if(trxMsg.toString().getBytes().length >= IcalUtil.messageSizeLimit) { 
 					Document trxEndDoc = createTrxEndDoc();
 					if(trxEndDoc != null) {
-						setTrxMsg((getTrxMsg().append(getMsgFromDocumennt(trxEndDoc))));
+						setTrxMsg(getTrxMsg().append(getMsgFromDocumennt(trxEndDoc)));
 					}
 					if(DBSynchronizer.isBackUpServer()) {
 						writeRecoveredTrxToFile(DBSynchronizer.getBackupSrvDir(),0,false,false);

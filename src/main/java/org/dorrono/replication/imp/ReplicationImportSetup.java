@@ -167,7 +167,7 @@ public class ReplicationImportSetup {
 					topic = "'Consumer."+ subscriptionName + ".VirtualTopic.DLS_"+AD_CLIENT_ID +"'";
 				}
 			}else {
-				topic = "'" + "Download2localservers'";
+				topic = "'Download2localservers'";
 				if(isMultiClient){
 					topic = "'Download2localservers" +"_"+AD_CLIENT_ID +"'";
 				}
@@ -301,7 +301,7 @@ public class ReplicationImportSetup {
 	    sql.append("isactive, created, createdby, updated, updatedby, \"value\", \"name\", frequencytype, frequency, ");
 	    sql.append("host, port ) ");
 	    sql.append("VALUES( ");
-	    sql.append(impProcessorID + "," + ImpProcessortypeID + "," + AD_CLIENT_ID + "," + 0 + ",");
+	    sql.append(impProcessorID + "," + ImpProcessortypeID + "," + AD_CLIENT_ID + ",0,");
 	    if(isStandaloneImporter)
 	    	sql.append("'N'," );
 	    else

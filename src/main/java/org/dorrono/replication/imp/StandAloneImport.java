@@ -1178,7 +1178,7 @@ public class StandAloneImport implements MessageListener {
 			SendHeartbeat.sendMessage(str, msgprod, destinationQueue, 0, 2);
 		}			
 		else if(hostName != null){
-			destinationQueue = hostName.toString() + "_error";
+			destinationQueue = hostName + "_error";
 			MessageProducer msgprod = SendHeartbeat.getJMSConnection(destinationQueue);      
 			SendHeartbeat.sendMessage(str, msgprod, destinationQueue, 0, 2);
 		}
@@ -1608,7 +1608,7 @@ public class StandAloneImport implements MessageListener {
 				if(value!=null && value.length() >0) {
 					recordId = Integer.parseInt(value);
 				}
-				DB.executeUpdate(sql.toString(), new Object[] {tableId,recordId}, false, null);
+				DB.executeUpdate(sql, new Object[] {tableId,recordId}, false, null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
