@@ -22,6 +22,7 @@ import java.util.Scanner;
 import java.util.StringTokenizer;
 
 import org.dorrono.replication.imp.RecoverTrx;
+import org.dorrono.replication.imp.StandAloneImport;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -334,7 +335,7 @@ public class DBSynchronizer {
 
 			String sql = "select * from " + tableName + " " + werCls;
 			ResultSet rs = RecoverTrx.executeQuery(sql);
-			RecoverTrx.createXMLForResultSet(rs, tableName, "5", "M",
+			RecoverTrx.createXMLForResultSet(rs, tableName, String.valueOf(StandAloneImport.TYPE_AFTER_CHANGE), "M",
 					recoveryType, AD_Client_Id, excludeColumns);
 		}
 
@@ -585,7 +586,7 @@ public class DBSynchronizer {
 			Element rootElement = trxEndDoc.createElement("TransactionEnd");
 			rootElement.setAttribute("TransactionName", "TrxMisses_" + tableName);
 			rootElement.setAttribute("ReplicationEvent",
-					String.valueOf("99"));
+					String.valueOf(StandAloneImport.TYPE_AFTER_TXN));
 			try {
 
 				rootElement.setAttribute("uniqueIdentifier", centralSvrUniqId);

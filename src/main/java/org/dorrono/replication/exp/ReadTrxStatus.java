@@ -25,6 +25,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.dorrono.replication.common.DB;
+import org.dorrono.replication.imp.StandAloneImport;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -84,7 +85,7 @@ public class ReadTrxStatus extends Thread {
             trxEndDoc = createNewDocument();
             Element rootElement = trxEndDoc.createElement("TransactionEnd");
             rootElement.setAttribute("TransactionName", "TransactionStatus");
-            rootElement.setAttribute("ReplicationEvent", String.valueOf("99"));
+            rootElement.setAttribute("ReplicationEvent", String.valueOf(StandAloneImport.TYPE_AFTER_TXN));
             rootElement.setAttribute("failedInCentralServer", String.valueOf(ExportMessages.isCentralServer()));
             trxEndDoc.appendChild(rootElement);
 

@@ -172,7 +172,7 @@ public class RecoverTrx {
 			trxEndDoc.setXmlStandalone(true);	
 			Element rootElement = trxEndDoc.createElement("TransactionEnd");	
 			rootElement.setAttribute("TransactionName", trxName);	
-			rootElement.setAttribute("ReplicationEvent",String.valueOf("99"));
+			rootElement.setAttribute("ReplicationEvent",String.valueOf(StandAloneImport.TYPE_AFTER_TXN));
 			try {
 				rootElement.setAttribute("uniqueIdentifier", uniqId);
 				if(intendedReciever != null && intendedReciever.trim().length() > 0) {
@@ -264,9 +264,9 @@ public class RecoverTrx {
 			if(rs1 == null)
 				throw new SQLException("Could not read the record of " + tableName + " to recover");
 			// inserts into these tables are recovered as updates
-			if(replEvent.equalsIgnoreCase("4") && isAvailableInRecoverUpdateInsteadInsert(tableName))
+			if(replEvent.equalsIgnoreCase(String.valueOf(StandAloneImport.TYPE_AFTER_NEW)) && isAvailableInRecoverUpdateInsteadInsert(tableName))
 			{
-				replEvent = "5";
+				replEvent = String.valueOf(StandAloneImport.TYPE_AFTER_CHANGE);
 			}
 			createXMLForResultSet(rs1,tableName,replEvent,replType,1,clientId);
 			
@@ -679,7 +679,7 @@ public class RecoverTrx {
 			String tempTableName = rootElement.getNodeName();
 			if(tempTableName.equalsIgnoreCase(tableName)) {
 				String event = rootElement.getAttribute("ReplicationEvent");
-				if(event.equals("4")) {
+				if(event.equals(String.valueOf(StandAloneImport.TYPE_AFTER_NEW))) {
 					NodeList nodes = (NodeList) getXPath().evaluate("/"+tempTableName+"/*", rootElement, XPathConstants.NODESET);
 					for(int i=0;i < nodes.getLength();i++)
 					{

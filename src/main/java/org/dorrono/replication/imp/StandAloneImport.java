@@ -800,7 +800,7 @@ public class StandAloneImport implements MessageListener {
 
 			trxReplicating = rootElement.getAttribute("TransactionName");
 			TreeMap<Integer, Document> messageList = trxMsgs.get(trxReplicating);
-			trxComplete = (rootElement.getAttribute("ReplicationEvent").equalsIgnoreCase("99"));//TYPE_AFTER_TXN
+			trxComplete = (rootElement.getAttribute("ReplicationEvent").equalsIgnoreCase(String.valueOf(TYPE_AFTER_TXN)));
 			if(rootElement != null && rootElement.getNodeName().equalsIgnoreCase("TrxSplitFlag")){
 				System.out.println("transaction "+trxReplicating+" is processed as Splitted Trx");
 				splittedTrxs.add(trxReplicating);
@@ -1708,7 +1708,7 @@ public class StandAloneImport implements MessageListener {
 					ResultSet rs = RecoverTrx.executeQuery(sql);
 					RecoverTrx.setTrxName("TrxMisses_Queried_"+tableName+"_"+System.currentTimeMillis());
 					RecoverTrx.setMessageSizeLimit(messageSizeLimit);
-					RecoverTrx.createXMLForResultSet(rs, tableName, "5", replicationType, recoveryType, adClientID, excludeColumns);
+					RecoverTrx.createXMLForResultSet(rs, tableName, String.valueOf(TYPE_AFTER_CHANGE), replicationType, recoveryType, adClientID, excludeColumns);
 				}
 				if(RecoverTrx.getTrxMsg() != null && RecoverTrx.getTrxMsg().toString().trim().length() !=0) {
 					Document trxEndDoc = RecoverTrx.createTrxEndDoc();
