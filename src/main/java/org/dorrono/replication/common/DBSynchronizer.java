@@ -203,7 +203,7 @@ public class DBSynchronizer {
 				System.out.println(" 11- For exit..");
 
 				try {
-					// With runForAll no input is read, and line 206 returns at once. Each pass
+					// With runForAll no input is read, and the check below returns at once. Each pass
 					// then just advances to the next host.
 					if (!runForAll) {
 						recoveryType = sc.nextInt();
