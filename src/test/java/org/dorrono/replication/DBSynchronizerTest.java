@@ -186,7 +186,11 @@ public class DBSynchronizerTest {
 		assertTrue(messages, messages.contains("<m_product_id>200</m_product_id>") && !messages.contains("reciever"));
 		assertFalse(messages, messages.contains("<c_order"));
 
-		messages = messages(synchronizer("sync-10", "1\n10\nupdated > current_date - 1\n11\n"));
+		// the default where clause, taken with two blank lines, leaves the menu reading the next choice
+		File dir = synchronizer("sync-10", "1\n10\n\n\n5\nc_order\ndocstatus='CO'\n11\n");
+		messages = messages(dir);
 		assertTrue(messages, messages.contains("<m_storage") && messages.contains("<m_locator_id>2</m_locator_id>") && !messages.contains("reciever"));
+		String out = output(dir);
+		assertTrue(out, out.contains("clientMisses [102]"));
 	}
 }

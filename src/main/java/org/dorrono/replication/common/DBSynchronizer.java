@@ -189,7 +189,7 @@ public class DBSynchronizer {
 		try {
 
 			while (true) {
-				sc = IcalUtil.stdin;
+				sc = IcalUtil.stdin.reset();
 				System.out.println("\n 1- For insertions like c_order,m_inout,c_payment...(complete transction will be recovered)");
 				System.out.println(" 2- Update central DB with client DB - like m_storage,c_cash-- (only queried rows)");
 				System.out.println(" 3- Update client DB with central DB - like m_storage,c_cash-- (only queried rows)");
